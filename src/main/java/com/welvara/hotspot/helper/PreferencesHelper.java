@@ -21,6 +21,7 @@ public class PreferencesHelper {
     private static final String ASK_FOR_RECONFIGURATION = "ASK_FOR_RECONFIGURATION";
     private static final String APP_ENABLING_HOTSPOT = "APP_ENABLING_HOTSPOT";
     private static final String APP_IN_BACKGROUND = "APP_IN_BACKGROUND";
+    private static final String APPLICATION_STARTED = "APPLICATION_STARTED";
 
     /**
      * Defaults to true: the app counts as on until it is switched off.
@@ -145,5 +146,18 @@ public class PreferencesHelper {
     public static boolean isAppIsInBackground(Context context) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         return sharedPreferences.getBoolean(APP_IN_BACKGROUND, false);
+    }
+
+    /**
+     * True while the home screen is up; a boot does not relaunch the app then.
+     */
+    public static boolean isApplicationStarted(Context context) {
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        return sharedPreferences.getBoolean(APPLICATION_STARTED, false);
+    }
+
+    public static void setApplicationStarted(Context context, boolean isApplicationStarted) {
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        sharedPreferences.edit().putBoolean(APPLICATION_STARTED, isApplicationStarted).commit();
     }
 }

@@ -319,6 +319,7 @@ public class MainActivity extends BaseActivity implements CheckForConnectedDevic
         // The service runs only while this activity is visible. onStart starts it and onStop stops
         // it, using the same intent.
         stopService(connectionCheckerIntent);
+        PreferencesHelper.setApplicationStarted(this, false);
         LogDao.add(this, AppLog.LOGTYPE.USER_INTERACTION, "Home screen closed");
         super.onStop();
     }
@@ -338,6 +339,7 @@ public class MainActivity extends BaseActivity implements CheckForConnectedDevic
     @Override
     public void onStart() {
         super.onStart();
+        PreferencesHelper.setApplicationStarted(this, true);
         LogDao.add(this, AppLog.LOGTYPE.USER_INTERACTION, "Home screen started");
 
         // Without a configured head unit, stored head units are cleared and the flow restarts at

@@ -1,0 +1,71 @@
+// Stand-in for the phone's tethering hardware: under Robolectric the WifiManager answers no
+// hotspot call. This shadow holds the hotspot's state, moves it the way the platform does and
+// sends WIFI_AP_STATE_CHANGED as the platform sends it. Everything else stays Robolectric's
+// ShadowWifiManager.
+package com.welvara.hotspot.stubs;
+
+import android.content.Intent;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowWifiManager;
+
+@Implements(WifiManager.class)
+public class ShadowHotspotWifiManager extends ShadowWifiManager {
+
+    public static final String WIFI_AP_STATE_CHANGED = "android.net.wifi.WIFI_AP_STATE_CHANGED";
+    static final int DISABLING = 10;
+    static final int DISABLED = 11;
+    static final int ENABLING = 12;
+    static final int ENABLED = 13;
+
+    // One radio per phone, whichever context's WifiManager asks.
+    private static volatile int apState = DISABLED;
+
+    @Resetter
+    public static void reset() {
+        apState = DISABLED;
+    }
+
+    @Implementation
+    protected int getWifiApState() {
+        return apState;
+    }
+
+    @Implementation
+    protected boolean startSoftAp(WifiConfiguration config) {
+        moveTo(ENABLING, ENABLED);
+        return true;
+    }
+
+    @Implementation
+    protected boolean stopSoftAp() {
+        moveTo(DISABLING, DISABLED);
+        return true;
+    }
+
+    // The transitional state is reported at once, the final one from the main looper after it.
+    private static void moveTo(int transitional, final int last) {
+        setState(transitional);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                setState(last);
+            }
+        });
+    }
+
+    private static synchronized void setState(int state) {
+        Intent intent = new Intent(WIFI_AP_STATE_CHANGED);
+        intent.putExtra("wifi_state", state);
+        intent.putExtra("previous_wifi_state", apState);
+        apState = state;
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(intent);
+    }
+}
