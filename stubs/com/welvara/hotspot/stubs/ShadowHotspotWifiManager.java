@@ -4,6 +4,7 @@
 // ShadowWifiManager.
 package com.welvara.hotspot.stubs;
 
+import android.app.Application;
 import android.content.Intent;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
@@ -13,7 +14,6 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowWifiManager;
 
 @Implements(WifiManager.class)
@@ -25,17 +25,14 @@ public class ShadowHotspotWifiManager extends ShadowWifiManager {
     static final int ENABLING = 12;
     static final int ENABLED = 13;
 
-    // One radio per phone, whichever context's WifiManager asks.
-    private static volatile int apState = DISABLED;
-
-    @Resetter
-    public static void reset() {
-        apState = DISABLED;
-    }
+    // One radio per phone, whichever context's WifiManager asks; each test's application is a new
+    // phone, whose hotspot starts disabled.
+    private static int apState = DISABLED;
+    private static Application phone;
 
     @Implementation
     protected int getWifiApState() {
-        return apState;
+        return state();
     }
 
     @Implementation
@@ -61,10 +58,18 @@ public class ShadowHotspotWifiManager extends ShadowWifiManager {
         });
     }
 
+    private static synchronized int state() {
+        if (phone != RuntimeEnvironment.getApplication()) {
+            phone = RuntimeEnvironment.getApplication();
+            apState = DISABLED;
+        }
+        return apState;
+    }
+
     private static synchronized void setState(int state) {
         Intent intent = new Intent(WIFI_AP_STATE_CHANGED);
         intent.putExtra("wifi_state", state);
-        intent.putExtra("previous_wifi_state", apState);
+        intent.putExtra("previous_wifi_state", state());
         apState = state;
         RuntimeEnvironment.getApplication().sendStickyBroadcast(intent);
     }
