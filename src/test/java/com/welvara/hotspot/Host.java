@@ -3,6 +3,7 @@ package com.welvara.hotspot;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothHeadset;
@@ -11,13 +12,19 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.ParcelUuid;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.welvara.hotspot.background.bt.BluetoothUuid;
+import com.welvara.hotspot.data.model.HeadUnit;
+import com.welvara.hotspot.data.repo.HeadUnitRepo;
+
+import org.junit.rules.ExternalResource;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothHeadset;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
@@ -38,6 +45,27 @@ public final class Host {
     private Host() {
     }
 
+    /**
+     * Each test a new phone with a fresh install: ORMLite keeps the app's database helper for the
+     * whole process, the ARP table belongs to the whole test JVM, and a dialog left open would be
+     * dismissed by the next test's BrandDialog from a dead window.
+     */
+    public static class NewPhone extends ExternalResource {
+        @Override
+        protected void before() {
+            OpenHelperManager.setHelper(null);
+            arpClear();
+        }
+
+        @Override
+        protected void after() {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                dialog.dismiss();
+            }
+            arpClear();
+        }
+    }
+
     public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
@@ -48,6 +76,17 @@ public final class Host {
                 Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE,
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** A head unit the wizard configured, neither of its links connected yet. */
+    public static HeadUnit configuredHeadUnit(String btMac, String wifiMac) {
+        HeadUnit unit = new HeadUnit();
+        unit.setMacBt(btMac);
+        unit.setMacWiFi(wifiMac);
+        unit.setBtConnected(HeadUnit.ConnectionStatus.DISCONNECTED.ordinal());
+        unit.setWifiConnected(HeadUnit.ConnectionStatus.DISCONNECTED.ordinal());
+        new HeadUnitRepo(app()).save(unit, app());
+        return unit;
     }
 
     public static BluetoothAdapter adapter() {
