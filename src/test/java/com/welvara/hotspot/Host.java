@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.ParcelUuid;
 
@@ -19,14 +20,15 @@ import com.welvara.hotspot.data.repo.HeadUnitRepo;
 
 import org.junit.rules.ExternalResource;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothHeadset;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -164,10 +166,49 @@ public final class Host {
         idle();
     }
 
-    /** The activity the app asked to start next, created and shown. */
-    public static Activity startNext(Activity from) throws ClassNotFoundException {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
-                .asSubclass(Activity.class), next).setup().get();
+    /** The next screen of this app the activity started, skipping other apps' screens; null if none. */
+    public static Intent next(Activity from) {
+        Intent next;
+        while ((next = shadowOf(from).getNextStartedActivity()) != null && next.getComponent() == null) {
+        }
+        return next;
+    }
+
+    /**
+     * Holds the app's AsyncTasks back until waitForScreen. Robolectric hands a sticky broadcast
+     * over inside registerReceiver, on the caller's thread, and still delivers broadcasts queued
+     * before an unregister (a phone drops them): were the main looper run (as setup() does) while
+     * the splash's check registers, the hotspot's ENABLED would reach that receiver twice.
+     */
+    public static CountDownLatch holdTasks() {
+        final CountDownLatch gate = new CountDownLatch(1);
+        AsyncTask.execute(() -> {
+            try {
+                gate.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        return gate;
+    }
+
+    /** Lets the held check run, then runs the main looper until the splash opens its next screen. */
+    public static Intent waitForScreen(CountDownLatch gate, final Activity from) throws Exception {
+        gate.countDown();
+        for (int i = 0; i < 1000 && !checkPolling(); i++) {
+            Thread.sleep(20);
+        }
+        final Intent[] found = new Intent[1];
+        waitUntil(() -> (found[0] = next(from)) != null, 30);
+        return found[0];
+    }
+
+    /** The check logs its first poll once its receiver is registered and has had the sticky state. */
+    private static boolean checkPolling() {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("HOT_SPOT")) {
+            if (item.msg.equals("Counting 0")) {
+                return true;
+            }
+        }
+        return false;
     }
 }

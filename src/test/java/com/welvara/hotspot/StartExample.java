@@ -1,6 +1,5 @@
 package com.welvara.hotspot;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
@@ -14,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import com.welvara.hotspot.ui.activity.SplashActivity;
 
@@ -52,6 +52,7 @@ public class StartExample {
                 .asSubclass(Activity.class), next).setup().get();
         print(permissions);
         String[] asked = shadowOf(permissions).getLastRequestedPermission().requestedPermissions;
+        System.out.println("   asks for " + String.join(", ", asked));
         shadowOf(app).grantPermissions(asked);
         int[] granted = new int[asked.length];
         permissions.onRequestPermissionsResult(128, asked, granted);
@@ -63,37 +64,21 @@ public class StartExample {
         System.out.println("Permission screen finished: " + permissions.isFinishing());
 
         // Back on the splash, the hotspot check runs; then the app opens its next screen.
+        CountDownLatch gate = Host.holdTasks();
         splash.restart().resume();
         Activity current = splash.get();
-        for (int screens = 0; screens < 3; screens++) {
-            next = waitForNextScreen(current);
-            if (next == null) {
-                break;
-            }
+        next = Host.waitForScreen(gate, current);
+        while (next != null) {
             current = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
                     .asSubclass(Activity.class), next).setup().get();
             print(current);
+            next = Host.next(current);
         }
     }
 
     private static void allowWriteSettings(Application app, int mode) {
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
                 AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
-    }
-
-    private static Intent waitForNextScreen(Activity from) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next;
-            // Screens of other apps (the system settings) are left to the system.
-            while ((next = shadowOf(from).getNextStartedActivity()) != null) {
-                if (next.getComponent() != null) {
-                    return next;
-                }
-            }
-            Thread.sleep(100);
-        }
-        return null;
     }
 
     private static void print(Activity activity) {

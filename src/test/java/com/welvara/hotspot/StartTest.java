@@ -18,8 +18,6 @@ import android.widget.TextView;
 import com.squareup.otto.Subscribe;
 import com.welvara.hotspot.background.wifi.WIFI_AP_STATE;
 import com.welvara.hotspot.background.wifi.WifiApManager;
-import com.welvara.hotspot.data.model.HeadUnit;
-import com.welvara.hotspot.data.repo.HeadUnitRepo;
 import com.welvara.hotspot.helper.PreferencesHelper;
 import com.welvara.hotspot.ui.NavigationStyle;
 import com.welvara.hotspot.ui.activity.ConfigActivity;
@@ -38,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -58,28 +55,28 @@ public class StartTest {
     @Test
     public void freshInstallGoesThroughPermissionsAndCheckToGetStarted() throws Exception {
         ActivityController<SplashActivity> splash = launch();
-        assertEquals(PermissionsActivity.class.getName(), next(splash.get()).getComponent().getClassName());
+        assertEquals(PermissionsActivity.class.getName(), Host.next(splash.get()).getComponent().getClassName());
         Host.grantPermissions();
-        CountDownLatch gate = holdTasks();
+        CountDownLatch gate = Host.holdTasks();
         splash.pause().stop().restart().resume();
-        Activity main = startScreen(waitForScreen(gate, splash.get()), MainActivity.class);
+        Activity main = startScreen(Host.waitForScreen(gate, splash.get()), MainActivity.class);
         assertTrue(PreferencesHelper.isInitialCheckPassed(Host.app()));
         assertEquals(WIFI_AP_STATE.WIFI_AP_STATE_DISABLED, new WifiApManager(Host.app()).getWifiApState());
         Host.idle();
-        startScreen(next(main), GetStartedActivity.class);
+        startScreen(Host.next(main), GetStartedActivity.class);
     }
 
     // Job 1: with a head unit configured (both MACs) the start ends on the home screen.
     @Test
     public void configuredInstallLandsOnMainActivity() throws Exception {
         Host.grantPermissions();
-        configureHeadUnit();
-        CountDownLatch gate = holdTasks();
+        Host.configuredHeadUnit(Host.HU_BT_MAC, Host.HU_WIFI_MAC);
+        CountDownLatch gate = Host.holdTasks();
         ActivityController<SplashActivity> splash = launch();
-        Activity main = startScreen(waitForScreen(gate, splash.get()), MainActivity.class);
+        Activity main = startScreen(Host.waitForScreen(gate, splash.get()), MainActivity.class);
         Host.idle();
         assertFalse(main.isFinishing());
-        assertNull(next(main));
+        assertNull(Host.next(main));
     }
 
     // Job 2: asks location and storage, then system settings; finishes once both are given.
@@ -131,14 +128,14 @@ public class StartTest {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", PermissionsUtil.MAX_SDK_VERSION);
         try {
             ActivityController<SplashActivity> splash = launch();
-            assertNull(next(splash.get()));
+            assertNull(Host.next(splash.get()));
             Host.grantPermissions();
             splash.pause().stop().restart().resume();
             CountDownLatch queued = new CountDownLatch(1);
             AsyncTask.execute(queued::countDown); // runs after any check the splash started
             Host.waitUntil(() -> queued.getCount() == 0, 30);
             assertEquals(splash.get().getString(R.string.max_sdk_version_content), dialogText());
-            assertNull(next(splash.get()));
+            assertNull(Host.next(splash.get()));
             assertNull(Host.app().registerReceiver(null, new IntentFilter("android.net.wifi.WIFI_AP_STATE_CHANGED")));
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
@@ -152,7 +149,7 @@ public class StartTest {
         Activity getStarted = Robolectric.buildActivity(GetStartedActivity.class).setup().get();
         Host.idle();
         getStarted.findViewById(R.id.get_started_button).performClick();
-        Activity choice = startScreen(next(getStarted), NavigationSelectionActivity.class);
+        Activity choice = startScreen(Host.next(getStarted), NavigationSelectionActivity.class);
         assertFalse(choice.findViewById(R.id.btn_continue).isEnabled());
         choice.findViewById(R.id.nav2_selector).performClick();
         assertTrue(choice.findViewById(R.id.btn_continue).isEnabled());
@@ -167,10 +164,10 @@ public class StartTest {
     public void bootStartsSplashOnlyWhenConfiguredAutomaticAndNotStarted() throws Exception {
         Host.grantPermissions();
         assertNull(boot());
-        configureHeadUnit();
+        Host.configuredHeadUnit(Host.HU_BT_MAC, Host.HU_WIFI_MAC);
         assertEquals(SplashActivity.class.getName(), boot().getComponent().getClassName());
-        CountDownLatch gate = holdTasks();
-        Intent home = waitForScreen(gate, launch().get());
+        CountDownLatch gate = Host.holdTasks();
+        Intent home = Host.waitForScreen(gate, launch().get());
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, home).setup();
         assertNull(boot());
         main.pause().stop();
@@ -230,57 +227,6 @@ public class StartTest {
         return shadowOf(Host.app()).getNextStartedActivity();
     }
 
-    static void configureHeadUnit() {
-        HeadUnit unit = new HeadUnit();
-        unit.setMacBt(Host.HU_BT_MAC);
-        unit.setMacWiFi(Host.HU_WIFI_MAC);
-        new HeadUnitRepo(Host.app()).save(unit, Host.app());
-    }
-
-    /** The next screen of this app the activity started, skipping other apps' screens; null if none. */
-    static Intent next(Activity from) {
-        Intent next;
-        while ((next = shadowOf(from).getNextStartedActivity()) != null && next.getComponent() == null) {
-        }
-        return next;
-    }
-
-    /**
-     * Holds the app's AsyncTasks back. Robolectric hands a sticky broadcast over inside
-     * registerReceiver, on the caller's thread: were the main looper run (as setup() does) while
-     * the splash's check registers, the hotspot's ENABLED would reach its receiver twice at once.
-     */
-    static CountDownLatch holdTasks() {
-        final CountDownLatch gate = new CountDownLatch(1);
-        AsyncTask.execute(() -> {
-            try {
-                gate.await();
-            } catch (InterruptedException ignored) {
-            }
-        });
-        return gate;
-    }
-
-    /** Lets the held check run, then runs the main looper until the splash opens its next screen. */
-    static Intent waitForScreen(CountDownLatch gate, final Activity from) throws Exception {
-        gate.countDown();
-        for (int i = 0; i < 1000 && !checkPolling(); i++) {
-            Thread.sleep(20);
-        }
-        final Intent[] found = new Intent[1];
-        Host.waitUntil(() -> (found[0] = next(from)) != null, 30);
-        return found[0];
-    }
-
-    /** The check logs its first poll once its receiver is registered and has had the sticky state. */
-    private static boolean checkPolling() {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("HOT_SPOT")) {
-            if (item.msg.equals("Counting 0")) {
-                return true;
-            }
-        }
-        return false;
-    }
 
     static <T extends Activity> T startScreen(Intent intent, Class<T> expected) {
         assertNotNull(intent);

@@ -18,8 +18,8 @@ import com.welvara.hotspot.helper.PreferencesHelper;
 import com.welvara.hotspot.ui.activity.ConfigActivity;
 import com.welvara.hotspot.ui.activity.MainActivity;
 import com.welvara.hotspot.ui.activity.NavigationSelectionActivity;
-import com.welvara.hotspot.ui.event.ConfigNavigationEvent;
 import com.welvara.hotspot.ui.fragment.config.APClientListFragment;
+import com.welvara.hotspot.ui.fragment.config.BluetoothListFragment;
 import com.welvara.hotspot.ui.fragment.config.ConfigSplashFragment;
 
 import java.time.Duration;
@@ -202,10 +202,11 @@ public class WizardHotspotTest {
             frame();
         }
         tapContinue();
-        // Page 2 took the connected head unit; Robolectric's headset proxy answers before the
-        // page change (a phone's answers after it), so its event comes again as the page posts it.
-        HotspotApplication.getInstance().post(
-                new ConfigNavigationEvent(ConfigActivity.PAGE.BLUETOOTH_DEVICE_SELECTION, true));
+        // Page 2 lists the head unit that is connected already; the user taps it.
+        ListView devices = (ListView) fragment(BluetoothListFragment.class).getView()
+                .findViewById(R.id.fragment_bluetooth_list_list);
+        frame();
+        devices.performItemClick(devices.getChildAt(0), 0, devices.getItemIdAtPosition(0));
         tapContinue();
     }
 
