@@ -35,8 +35,13 @@ public class ShadowHotspotWifiManager extends ShadowWifiManager {
         return state();
     }
 
+    // Like the platform, a hotspot that is on or switching on refuses another start.
     @Implementation
     protected boolean startSoftAp(WifiConfiguration config) {
+        int state = state();
+        if (state == ENABLING || state == ENABLED) {
+            return false;
+        }
         moveTo(ENABLING, ENABLED);
         return true;
     }

@@ -20,6 +20,7 @@ import android.telephony.TelephonyManager;
 
 import com.welvara.hotspot.background.bt.ConnectHeadsetService;
 import com.welvara.hotspot.background.wifi.WIFI_AP_STATE;
+import com.welvara.hotspot.background.wifi.WifiApHelper;
 import com.welvara.hotspot.background.wifi.WifiApManager;
 import com.welvara.hotspot.helper.PreferencesHelper;
 import com.welvara.hotspot.ui.activity.MainActivity;
@@ -146,6 +147,17 @@ public class AutomaticHotspotTest {
         }
         assertEquals(Host.HU_BT_MAC, asked.getStringExtra(ConnectHeadsetService.EXTRA_HU_BT_MAC));
         assertEquals(BluetoothProfile.STATE_CONNECTED, headset.getConnectionState(hu));
+    }
+
+    // Rule: a start the platform refuses (the hotspot is switching on already) is FAILED and
+    // clears the app's own-start flag, which the receiver reads once the hotspot reports enabled.
+    @Test
+    public void refusedStartFails() {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.startSoftAp(null); // the user switches the hotspot on in the system's settings
+        assertEquals(WifiApHelper.START_RESULT.FAILED,
+                WifiApHelper.startAPifPossible(new WifiApManager(app), wifi, app, true));
+        assertFalse(PreferencesHelper.isAppEnablingHotspot(app));
     }
 
     private void connect() {
