@@ -130,7 +130,8 @@ public class AutomaticHotspotTest {
     }
 
     // Job 22: Bluetooth coming on with the app in the background binds ConnectHeadsetService with
-    // the head unit's address; the service connects the head unit.
+    // the head unit's address; the service connects the head unit and closes the proxy. With the
+    // home screen back in front, it binds nothing.
     @Test
     public void bluetoothOnInBackgroundConnectsHeadUnit() {
         home.pause().userLeaving();
@@ -139,14 +140,15 @@ public class AutomaticHotspotTest {
         IBinder binder = Robolectric.buildService(ConnectHeadsetService.class, bound).create().get().onBind(bound);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ConnectHeadsetService.class), binder);
         bluetoothState(BluetoothAdapter.STATE_ON);
-        Intent asked = null;
-        for (Intent intent : shadowOf(app).getAllStartedServices()) {
-            if (intent.getComponent().getClassName().equals(ConnectHeadsetService.class.getName())) {
-                asked = intent;
-            }
-        }
-        assertEquals(Host.HU_BT_MAC, asked.getStringExtra(ConnectHeadsetService.EXTRA_HU_BT_MAC));
+        assertEquals(Host.HU_BT_MAC, headsetServiceAsked().getStringExtra(ConnectHeadsetService.EXTRA_HU_BT_MAC));
         assertEquals(BluetoothProfile.STATE_CONNECTED, headset.getConnectionState(hu));
+        assertFalse(shadowOf(BluetoothAdapter.getDefaultAdapter()).hasActiveProfileProxy(BluetoothProfile.HEADSET));
+
+        home.stop().restart().start().resume();
+        shadowOf(app).clearStartedServices();
+        bluetoothState(BluetoothAdapter.STATE_OFF);
+        bluetoothState(BluetoothAdapter.STATE_ON);
+        assertNull(headsetServiceAsked());
     }
 
     // Rule: a start the platform refuses (the hotspot is switching on already) is FAILED and
@@ -170,6 +172,16 @@ public class AutomaticHotspotTest {
     private void bluetoothState(int state) {
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
         Host.idle();
+    }
+
+    private Intent headsetServiceAsked() {
+        Intent asked = null;
+        for (Intent intent : shadowOf(app).getAllStartedServices()) {
+            if (intent.getComponent().getClassName().equals(ConnectHeadsetService.class.getName())) {
+                asked = intent;
+            }
+        }
+        return asked;
     }
 
     private WIFI_AP_STATE state() {

@@ -14,6 +14,7 @@ public class BaseActivity extends AppCompatActivity {
 
     @Override
     protected void onStart() {
+        PreferencesHelper.setAppIsInBackground(this, false);
         // The SDK check comes first: while it fails, the permissions screen is not opened.
         if(!PermissionsUtil.isBelowMaxSdkVersion()){
             // The positive button closes this activity, while the negative one only dismisses the
