@@ -22,6 +22,8 @@ import com.welvara.hotspot.background.bt.ConnectHeadsetService;
 import com.welvara.hotspot.background.wifi.WIFI_AP_STATE;
 import com.welvara.hotspot.background.wifi.WifiApHelper;
 import com.welvara.hotspot.background.wifi.WifiApManager;
+import com.welvara.hotspot.data.repo.HeadUnitRepo;
+import com.welvara.hotspot.data.repo.LogDao;
 import com.welvara.hotspot.helper.PreferencesHelper;
 import com.welvara.hotspot.ui.activity.MainActivity;
 
@@ -86,6 +88,23 @@ public class AutomaticHotspotTest {
         Host.broadcast(BluetoothDevice.ACTION_ACL_DISCONNECTED, hu);
         assertEquals(WIFI_AP_STATE_DISABLED, state());
         assertTrue(wifi.isWifiEnabled());
+    }
+
+    // Job 11: with automatic mode off the head unit's ACL disconnect is still recorded, and an
+    // access point broadcast without extras is logged like any other.
+    @Test
+    public void aclDisconnectRecordedWithAutomaticModeOff() {
+        PreferencesHelper.setAutostartHotspotEnabled(app, PreferencesHelper.AUTOMATIC_MODE_STATE.DISABLED);
+        Host.broadcast(BluetoothDevice.ACTION_ACL_CONNECTED, hu);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(new HeadUnitRepo(app).getActiveHeadUnit().isBtConnected());
+        Host.broadcast(BluetoothDevice.ACTION_ACL_DISCONNECTED, hu);
+        assertFalse(new HeadUnitRepo(app).getActiveHeadUnit().isBtConnected());
+
+        int logged = LogDao.getAll(app).size();
+        app.sendBroadcast(new Intent(WifiManager.WIFI_AP_STATE_CHANGED_ACTION));
+        Host.idle();
+        assertEquals(logged + 1, LogDao.getAll(app).size());
     }
 
     // Job 11: Bluetooth going off switches the hotspot off.

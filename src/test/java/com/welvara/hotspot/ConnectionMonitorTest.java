@@ -83,7 +83,8 @@ public class ConnectionMonitorTest {
         ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).startSoftAp(null);
         Host.idle();
         Host.arpAdd("192.0.2.7", Host.HU_WIFI_MAC);
-        service = Robolectric.buildService(MainService.class).create().startCommand(0, 1);
+        // Started twice, as each visit to the home screen does: still one check a second.
+        service = Robolectric.buildService(MainService.class).create().startCommand(0, 1).startCommand(0, 2);
         Host.waitUntil(() -> headUnit().isWifiConnected(), 3);
         assertTrue(ARPDao.getAll(app).get(0).toString().endsWith("(" + Host.HU_WIFI_MAC + ")"));
 

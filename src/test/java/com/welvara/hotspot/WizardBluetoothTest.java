@@ -8,12 +8,14 @@ import android.bluetooth.BluetoothHeadset;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.ColorFilter;
 import android.os.Looper;
 import android.os.ParcelUuid;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -125,6 +127,13 @@ public class WizardBluetoothTest {
         assertTrue(shows(wizard.getString(R.string.tutorial_bt_5)));
         assertTrue(view(R.id.btn_continue).isEnabled());
         assertEquals(wizard.getString(R.string.label_next_step), text(R.id.btn_continue));
+
+        // Leaving the tutorial stops its arrows' blinking.
+        ImageView arrow = (ImageView) view(R.id.button_tutorial_prev);
+        tap(R.id.btn_continue);
+        ColorFilter tint = arrow.getColorFilter();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(tint, arrow.getColorFilter());
     }
 
     private BluetoothHeadset openBluetoothPage() {

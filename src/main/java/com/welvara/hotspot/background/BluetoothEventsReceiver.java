@@ -242,10 +242,10 @@ public class BluetoothEventsReceiver extends BroadcastReceiver {
             } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)){
                 LogHelper.LogMessage("ACTION_ACL_DISCONNECTED");
 
+                // As on connect, the head unit returned here replaces huCurr and is what gets saved.
+                huCurr = Utils.onBluetoothDeviceDisconnected(context, (BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
                 if(shouldPerformAutomaticAction(context, huCurr, (BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE))) {
                     if (wifiApManager.isWifiApEnabled()) {
-                        // huCurr changes only when the hotspot was actually shut down; otherwise
-                        // the original unit is saved.
                         huCurr = shutDownHotspot(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE), context);
                     }
                 }
@@ -260,7 +260,7 @@ public class BluetoothEventsReceiver extends BroadcastReceiver {
 
     /**
      * After a 100 ms delay, attaches to the Bluetooth profile proxy. If the head unit's address is
-     * not connected, a connection is requested and the proxy is closed.
+     * not connected, a connection is requested; then the proxy is closed.
      */
     private void methodBluetoothProfileCheck(final Context context) {
         // Short delay before attaching to the Bluetooth profile proxy
@@ -278,8 +278,8 @@ public class BluetoothEventsReceiver extends BroadcastReceiver {
                     public void onServiceConnected(int i, BluetoothProfile p) {
                         if(!bluetoothSPP.isConnected(huBTAddress)){
                             bluetoothSPP.connect(huBTAddress);
-                            bluetoothSPP.closeProxy();
                         }
+                        bluetoothSPP.closeProxy();
                     }
 
                     @Override

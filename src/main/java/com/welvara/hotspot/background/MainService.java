@@ -37,7 +37,7 @@ public class MainService extends Service {
 
 	private Handler mainHandler;
 
-	private boolean serviceActive;
+	private volatile boolean serviceActive;
 	private WifiApManager wifiApManager;
 
 	// Counter for number of subsequent passes when HeadUnit is disconnected
@@ -177,6 +177,7 @@ public class MainService extends Service {
 		if (headUnit != null) {
 			headUnit.setWifiConnected(HeadUnit.ConnectionStatus.DISCONNECTED.ordinal());
 			headUnit.setBtConnected(HeadUnit.ConnectionStatus.DISCONNECTED.ordinal());
+			headUnitRepo.save(headUnit, this);
 		}
 
 		bluetoothSPP = new BluetoothSPP(this);
@@ -231,6 +232,11 @@ public class MainService extends Service {
 	public int onStartCommand(final Intent intent, final int flags, final int startId) {
 
 		LogHelper.LogMessage("MainService onStartCommand");
+
+		// One checker thread at a time: while one runs, a repeated start leaves it polling.
+		if (serviceActive) {
+			return Service.START_STICKY;
+		}
 
 		// This must be set before the thread starts, or its loop condition is false and it exits
 		// at once.

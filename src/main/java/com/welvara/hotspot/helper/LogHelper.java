@@ -11,9 +11,12 @@ public class LogHelper {
     }
 
     /**
-     * Entries with null values are skipped. getExtras() is read again for each key.
+     * Entries with null values are skipped, and an intent with no extras logs nothing. getExtras()
+     * is read again for each key.
      */
     public static void LogExtras(Intent intent) {
+        if (intent.getExtras() == null)
+            return;
         Set<String> keys = intent.getExtras().keySet();
         for (String key : keys) {
             Object o = intent.getExtras().get(key);

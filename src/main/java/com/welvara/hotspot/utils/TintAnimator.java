@@ -19,6 +19,8 @@ public class TintAnimator {
      */
     ValueAnimator transition, reverseTransition;
     ValueAnimator.AnimatorUpdateListener listener;
+    // Set by stop(): a cancelled animation's end then starts no other.
+    private boolean stopped;
 
     private static final int ARROW_TRANSITION_DURATION = 800;
 
@@ -56,7 +58,8 @@ public class TintAnimator {
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                reverseTransition.start();
+                if (!stopped)
+                    reverseTransition.start();
             }
 
             @Override
@@ -77,7 +80,8 @@ public class TintAnimator {
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                transition.start();
+                if (!stopped)
+                    transition.start();
             }
 
             @Override
@@ -96,6 +100,7 @@ public class TintAnimator {
      * Starts animating.
      */
     public void start() {
+        stopped = false;
         transition.start();
     }
 
@@ -104,6 +109,7 @@ public class TintAnimator {
      */
     public void stop() {
         // Both are cancelled because either direction may be the one currently running.
+        stopped = true;
         transition.cancel();
         reverseTransition.cancel();
     }

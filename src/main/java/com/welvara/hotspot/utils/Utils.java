@@ -264,7 +264,7 @@ public class Utils {
 	 * over 0..7, and the bold font at 1.2x size over 7..9. nonBold must not be null.
 	 */
 	public static Spannable getSpannableWithBoldValue(Context ctx, String nonBold, String bold) {
-		Spannable spannable = new SpannableString(nonBold + bold);
+		Spannable spannable = new SpannableString(bold != null ? nonBold + bold : nonBold);
 		spannable.setSpan(new CustomTypefaceSpan(
 						FontsUtil.getInstance().getTypeface(ctx, FontsUtil.Fonts.NORMAL)),
 				0,
@@ -309,9 +309,9 @@ public class Utils {
 				while (appLogIterator.hasNext()) {
 					appLogsStringBuilder.append(String.format("%s\n", appLogIterator.next().toString(context)));
 				}
-				OutputStreamWriter appLogsOutputStreamWriter = new OutputStreamWriter(new FileOutputStream(appLogs));
-				appLogsOutputStreamWriter.write(appLogsStringBuilder.toString());
-				appLogsOutputStreamWriter.close();
+				try (OutputStreamWriter appLogsOutputStreamWriter = new OutputStreamWriter(new FileOutputStream(appLogs))) {
+					appLogsOutputStreamWriter.write(appLogsStringBuilder.toString());
+				}
 
 				// ARP logs
 				File arpLogs = new File(String.format("%s/[ARP]%s.txt", baseDir.getAbsolutePath(), dateTime));
@@ -320,9 +320,9 @@ public class Utils {
 				while (arpLogIterator.hasNext()) {
 					arpLogsStringBuilder.append(String.format("%s\n", arpLogIterator.next().toString()));
 				}
-				OutputStreamWriter arpLogsOutputStreamWriter = new OutputStreamWriter(new FileOutputStream(arpLogs));
-				arpLogsOutputStreamWriter.write(arpLogsStringBuilder.toString());
-				arpLogsOutputStreamWriter.close();
+				try (OutputStreamWriter arpLogsOutputStreamWriter = new OutputStreamWriter(new FileOutputStream(arpLogs))) {
+					arpLogsOutputStreamWriter.write(arpLogsStringBuilder.toString());
+				}
 
 				// Reached only after both files are written; an IOException from either write
 				// skips this toast and shows the failure toast instead.

@@ -169,18 +169,10 @@ public class AppLog {
     }
 
     /**
-     * Head-unit addresses and the restore-WiFi flag are read again at formatting time. The stored
-     * apMac and btMac fields are shadowed, so the text shows current state for those values.
+     * The head-unit addresses are the ones stored with the entry; the restore-WiFi flag is read
+     * again at formatting time.
      */
     public String toString(Context context){
-        HeadUnitRepo headUnitRepo = new HeadUnitRepo(context);
-        HeadUnit connectedHeadUnit = headUnitRepo.getActiveHeadUnit();
-        String apMac = "";
-        String btMac = "";
-        if (connectedHeadUnit != null){
-            apMac = connectedHeadUnit.getMacWiFi();
-            btMac = connectedHeadUnit.getMacBt();
-        }
         boolean shouldRestoreWifi = PreferencesHelper.isWiFiEnabledWhenStartingAP(context);
         return String.format("%s: %s (%s): HU configured: %b; BT enabled: %b; AP enabled: %b; WiFi enabled:" +
                         " %b; BT connected: %b; AP connected: %b; HU WiFi address: %s; HU BT address: %s;" +
