@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothHeadset;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -139,6 +140,19 @@ public class WizardHotspotTest {
     public void backRestoresTheEarlierHeadUnitAndHotspotState() throws Exception {
         wizardToPage3OverAConfiguredHeadUnit();
         wizard.get().onBackPressed();
+        assertRestored();
+    }
+
+    // Job 9 (issue 14): after a rotation on page 3, cancel still puts back both.
+    @Test
+    public void cancelAfterRotationRestoresTheEarlierHeadUnitAndHotspotState() throws Exception {
+        wizardToPage3OverAConfiguredHeadUnit();
+        Bundle state = new Bundle();
+        wizard.pause().stop().saveInstanceState(state).destroy();
+        wizard = Robolectric.buildActivity(ConfigActivity.class, wizard.getIntent()).setup(state);
+        frame();
+        wizard.get().findViewById(R.id.btn_cancel_config).performClick();
+        frame();
         assertRestored();
     }
 

@@ -9,7 +9,7 @@ import com.j256.ormlite.table.DatabaseTable;
  * A known head unit. Its connection states are stored as ConnectionStatus ordinals in int columns.
  */
 @DatabaseTable
-public class HeadUnit {
+public class HeadUnit implements java.io.Serializable {
     @DatabaseField(generatedId = true ) private int id ;
     @DatabaseField private String name;
 

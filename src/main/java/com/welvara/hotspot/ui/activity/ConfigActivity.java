@@ -75,8 +75,11 @@ public class ConfigActivity extends BaseActivity {
 
 		HeadUnitRepo repo = new HeadUnitRepo(this);
 		Bundle extras = getIntent().getExtras();
-		// The backup defaults to on; only an explicit false for BACKUP_CURRENT_CONFIG skips it.
-		if (extras != null && extras.containsKey(BACKUP_CURRENT_CONFIG)){
+		// The backup defaults to on; only an explicit false for BACKUP_CURRENT_CONFIG skips it. On
+		// recreation the repo holds the half-done unit, so the backup taken at launch is kept.
+		if (savedInstanceState != null) {
+			backup = (HeadUnit) savedInstanceState.getSerializable(BACKUP_CURRENT_CONFIG);
+		} else if (extras != null && extras.containsKey(BACKUP_CURRENT_CONFIG)){
 			boolean shouldBackup = extras.getBoolean(BACKUP_CURRENT_CONFIG, true);
 			if (shouldBackup)
 				backup = repo.getActiveHeadUnit();
@@ -172,8 +175,16 @@ public class ConfigActivity extends BaseActivity {
 		});
 		wifiApManager = new WifiApManager(this);
 		// This is the hotspot state at launch, which restoreInterfacesState returns to.
-		apEnabledOnInit = wifiApManager.isWifiApEnabled();
+		apEnabledOnInit = savedInstanceState != null ? savedInstanceState.getBoolean("apEnabledOnInit")
+				: wifiApManager.isWifiApEnabled();
 		LogDao.add(this, AppLog.LOGTYPE.USER_INTERACTION, "Configuration process started");
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable(BACKUP_CURRENT_CONFIG, backup);
+		outState.putBoolean("apEnabledOnInit", apEnabledOnInit);
 	}
 
 	private void restoreHU() {
