@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Looper;
@@ -77,6 +78,20 @@ public class StartTest {
         Host.idle();
         assertFalse(main.isFinishing());
         assertNull(Host.next(main));
+    }
+
+    // Job 1 (issue 14): a check that cannot start the hotspot (it is on already) switches Wi-Fi back on.
+    @Test
+    public void failedCheckSwitchesWifiBackOn() throws Exception {
+        Host.grantPermissions();
+        WifiManager wifi = (WifiManager) Host.app().getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        new WifiApManager(Host.app()).setWifiApEnabled(null, true);
+        Host.idle();
+        ActivityController<SplashActivity> splash = launch();
+        Host.waitUntil(() -> Host.next(splash.get()) != null, 30);
+        assertFalse(PreferencesHelper.isInitialCheckPassed(Host.app()));
+        assertTrue(wifi.isWifiEnabled());
     }
 
     // Job 2: asks location and storage, then system settings; finishes once both are given.

@@ -152,7 +152,7 @@ public class SplashActivity extends BaseActivity {
      * true only when every step succeeds.
      */
     class CheckWifiAPTask extends AsyncTask<Void, Void, Boolean> {
-        boolean turnedOnAP = false;
+        volatile boolean turnedOnAP = false;
         private final Context context;
 
         public CheckWifiAPTask(Context ctx) {
@@ -198,6 +198,9 @@ public class SplashActivity extends BaseActivity {
             LogHelper.LogMessage("setWifiApEnabled true");
             if (!wifiApManager.setWifiApEnabled(null, true)) {
                 LogHelper.LogMessage("stopped wifi hotspot");
+                if (wifiEnabled) {
+                    wifiManager.setWifiEnabled(true);
+                }
                 return false;
             }
 
@@ -208,7 +211,8 @@ public class SplashActivity extends BaseActivity {
 
             int count = 0;
             // Polls once per second. The give-up test runs when count reaches 31, after 32 sleeps,
-            // so the limit is about 32 seconds.
+            // so the limit is about 32 seconds. A cancel gives up at the next poll. Giving up switches
+            // the hotspot off and Wi-Fi back on.
             while (!turnedOnAP) {
                 LogHelper.LogMessage("Counting " + count);
                 try {
@@ -216,8 +220,17 @@ public class SplashActivity extends BaseActivity {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                if (count > 30) {
+                if (count > 30 || isCancelled()) {
                     PreferencesHelper.setInitialCheckPerformed(context, false);
+                    try {
+                        context.unregisterReceiver(wifiOnReciever);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    wifiApManager.setWifiApEnabled(null, false);
+                    if (wifiEnabled) {
+                        wifiManager.setWifiEnabled(true);
+                    }
                     return false;
                 }
                 count++;
@@ -227,12 +240,18 @@ public class SplashActivity extends BaseActivity {
             // proves that it can start.
             LogHelper.LogMessage("setWifiApEnabled false");
             if (!wifiApManager.setWifiApEnabled(null, false)) {
+                if (wifiEnabled) {
+                    wifiManager.setWifiEnabled(true);
+                }
                 return false;
             }
 
             if (!Utils.isVersionOreo()) {
                 LogHelper.LogMessage("getWifiApConfiguration");
                 if (wifiApManager.getWifiApConfiguration() == null) {
+                    if (wifiEnabled) {
+                        wifiManager.setWifiEnabled(true);
+                    }
                     return false;
                 }
             }
@@ -260,7 +279,8 @@ public class SplashActivity extends BaseActivity {
             super.onCancelled();
             try {
                 // unregisterReceiver throws if the receiver is not registered. Cancellation can
-                // come before registration or after onReceive has already unregistered it.
+                // come before registration or after onReceive or the give-up has already
+                // unregistered it.
                 context.unregisterReceiver(wifiOnReciever);
             } catch (Exception e) {
                 e.printStackTrace();
