@@ -518,7 +518,7 @@ public class MainActivity extends BaseActivity implements CheckForConnectedDevic
         protected Void doInBackground(Void... params) {
             // Each pass polls once and then sleeps one second, so the loop runs at most 31 times
             // (countCheck 1 to 31), or about 31 seconds. It stops early as soon as any client is
-            // listed.
+            // listed, or when a cancel interrupts its sleep.
             while (!clientsDiscovered && countCheck <= 30) {
                 countCheck++;
                 clients = wifiApManager.getClientListSync();
@@ -529,6 +529,7 @@ public class MainActivity extends BaseActivity implements CheckForConnectedDevic
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    return null;
                 }
                 Log.e("Check Count", ""+countCheck);
             }

@@ -51,7 +51,7 @@ public class NavigationSelectionActivity extends BaseActivity implements View.On
             @Override
             public void onClick(View view) {
                 // Disabled so a double tap cannot launch ConfigActivity twice. onActivityResult
-                // enables it again.
+                // enables it again while exactly one selector is selected.
                 continueButton.setEnabled(false);
                 Intent intent = new Intent(NavigationSelectionActivity.this, ConfigActivity.class);
                 intent.putExtra("EXTRA_NAVIGATION_STYLE",
@@ -84,7 +84,7 @@ public class NavigationSelectionActivity extends BaseActivity implements View.On
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_START_CONFIG) {
-            continueButton.setEnabled(true);
+            continueButton.setEnabled(nav1Selector.isSelected() != nav2Selector.isSelected());
             // When configuration is cancelled, this screen stays open for another choice. Any
             // other result is forwarded as-is and this screen closes.
             if (resultCode != RESULT_CANCELED) {

@@ -2,6 +2,7 @@ package com.welvara.hotspot.ui.view;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -34,6 +35,14 @@ public class BrandDialog {
             dialog = null;
         }
         dialog = getQuestionDialog(context, title, text, positive, negative, callback);
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface closed) {
+                if (dialog == closed) {
+                    dialog = null;
+                }
+            }
+        });
         dialog.show();
     }
 

@@ -46,6 +46,7 @@ public class MatchWidthImageView extends AppCompatImageView
         super.setSelected(selected);
         Drawable drawable = getDrawable();
         if (drawable != null) {
+            drawable.mutate();
             if (selected) {
                 drawable.setAlpha(255);
             } else {
