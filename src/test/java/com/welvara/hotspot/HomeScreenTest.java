@@ -131,6 +131,19 @@ public class HomeScreenTest {
         assertEquals("Please note", dialogText(R.id.dialog_title));
     }
 
+    // Job 10: a home screen made before the initial check passed: once it has, the switch
+    // enables automatic mode as above.
+    @Test
+    public void automaticModeSwitchOnceTheInitialCheckPasses() {
+        home.pause().stop().destroy();
+        PreferencesHelper.setInitialCheckPassed(app, false);
+        home = Robolectric.buildActivity(MainActivity.class).setup();
+        PreferencesHelper.setInitialCheckPassed(app, true);
+        home.get().findViewById(R.id.auto_mode_switch_btn).performClick();
+        assertEquals(ENABLED, PreferencesHelper.isAutostartHotspotEnabled(app));
+        assertEquals("Please note", dialogText(R.id.dialog_title));
+    }
+
     // Job 17: force quit turns the hotspot off, stores FORCE_QUIT and finishes; the next start
     // turns automatic mode and, the head unit being connected over Bluetooth, the hotspot back on.
     @Test

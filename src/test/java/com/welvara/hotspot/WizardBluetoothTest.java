@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.ParcelUuid;
 import android.os.SystemClock;
@@ -37,6 +38,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -177,6 +180,21 @@ public class WizardBluetoothTest {
         assertTrue(view(R.id.btn_continue).isEnabled());
         HeadUnit stored = new HeadUnitRepo(wizard).getActiveHeadUnit();
         assertEquals(Host.HU_BT_MAC, stored.getMacBt());
+    }
+
+    // Job 6: refresh tapped as the check finds the head unit connected (its result not yet on
+    // screen), earbuds connected too: the list is made anew, the head unit in it.
+    @Test
+    public void refreshAsTheHeadUnitConnects() throws Exception {
+        Host.shadowHeadset(openBluetoothPage()).addConnectedDevice(Host.device("00:11:22:33:44:66", "Buds"));
+        found(Host.device(Host.HU_BT_MAC, "My Car", Host.HU_UUIDS));
+        ListView list = (ListView) view(R.id.fragment_bluetooth_list_list);
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        CountDownLatch checked = new CountDownLatch(1);
+        AsyncTask.execute(checked::countDown);
+        assertTrue(checked.await(5, TimeUnit.SECONDS));
+        tap(R.id.refresh);
+        assertTrue(shows("My Car"));
     }
 
     // Job 6: a device without the head unit's services gets the not-supported message.

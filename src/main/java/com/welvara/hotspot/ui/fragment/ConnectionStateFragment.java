@@ -506,12 +506,16 @@ public class ConnectionStateFragment extends BaseFragment {
     }
 
     /**
-     * Only attached before the initial check passes. It reverts the switch to unchecked and
-     * explains why automatic mode is unavailable.
+     * Only attached when the view is made before the initial check passes. Until it passes, it
+     * reverts the switch to unchecked and explains why automatic mode is unavailable; after that,
+     * autoSwitchListener alone handles the switch.
      */
     private View.OnClickListener autoSwitchClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            if (PreferencesHelper.isInitialCheckPassed(getActivity())) {
+                return;
+            }
             autoButton.setChecked(false);
             BrandDialog.showConfirmationDialog(getActivity(),
                     R.string.auto_switch_not_available,

@@ -627,6 +627,12 @@ public class BluetoothListFragment extends BaseFragment {
 
     private class DeviceConnectionChecker extends AsyncTask<Void, Void, CONNECTION_RESULT> {
 
+        /**
+         * The device this check polls, taken when it is made; selectedDevice is only read to see
+         * whether the selection was reset, since the UI thread may clear it at any time.
+         */
+        private final BluetoothDevice device = selectedDevice;
+
         @Override
         protected void onPreExecute() {
             // Selection is locked and the connecting bar shown before polling starts.
@@ -650,10 +656,10 @@ public class BluetoothListFragment extends BaseFragment {
                 if (selectedDevice != null) {
                     if (isCancelled())
                         break;
-                    if (bluetoothSPP.isConnected(selectedDevice))
+                    if (bluetoothSPP.isConnected(device))
                         break;
 
-                    int connectionValue = bluetoothSPP.getConnectionState(selectedDevice);
+                    int connectionValue = bluetoothSPP.getConnectionState(device);
                     // BluetoothProfile orders its states DISCONNECTED 0, CONNECTING 1, CONNECTED
                     // 2, DISCONNECTING 3. A drop such as 1 to 0 means the attempt fell back, and
                     // it is reported as a failure without waiting out the remaining checks.
@@ -678,17 +684,19 @@ public class BluetoothListFragment extends BaseFragment {
                 return CONNECTION_RESULT.INTERRUPTED;
 
             return (selectedDevice != null && !isCancelled()) ?
-                    (bluetoothSPP.isConnected(selectedDevice) ? CONNECTION_RESULT.CONNECTED : CONNECTION_RESULT.DISCONNECTED) :
+                    (bluetoothSPP.isConnected(device) ? CONNECTION_RESULT.CONNECTED : CONNECTION_RESULT.DISCONNECTED) :
                     CONNECTION_RESULT.INTERRUPTED;
         }
 
         @Override
         protected void onPostExecute(CONNECTION_RESULT connectionResult) {
             // Runs on the UI thread. INTERRUPTED changes nothing, so a cancelled or superseded
-            // check leaves the UI to whoever cancelled it.
+            // check leaves the UI to whoever cancelled it; so does a selection reset after the
+            // check ended.
             switch (connectionResult) {
                 case CONNECTED:
-                    onBluetoothDeviceConnected(selectedDevice);
+                    if (selectedDevice != null)
+                        onBluetoothDeviceConnected(device);
                     break;
 
                 case DISCONNECTED:
