@@ -3,7 +3,9 @@ package com.welvara.hotspot;
 import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothHeadset;
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -19,6 +21,7 @@ import com.welvara.hotspot.helper.PreferencesHelper;
 import com.welvara.hotspot.ui.activity.ConfigActivity;
 import com.welvara.hotspot.ui.activity.MainActivity;
 import com.welvara.hotspot.ui.activity.NavigationSelectionActivity;
+import com.welvara.hotspot.ui.fragment.BaseFragment;
 import com.welvara.hotspot.ui.fragment.config.APClientListFragment;
 import com.welvara.hotspot.ui.fragment.config.BluetoothListFragment;
 import com.welvara.hotspot.ui.fragment.config.ConfigSplashFragment;
@@ -77,7 +80,18 @@ public class WizardHotspotTest {
         launch(new Intent().putExtra(ConfigActivity.EXTRA_NAVIGATION_STYLE, 1));
         toPage3();
         assertEquals(WIFI_AP_STATE.WIFI_AP_STATE_ENABLED, new WifiApManager(Host.app()).getWifiApState());
+        // The tutorials' pages belong to their wizard pages, not to the wizard.
+        for (Fragment f : wizard.get().getSupportFragmentManager().getFragments()) {
+            assertTrue(f instanceof BaseFragment);
+        }
         Host.runFor(1500);
+        assertFalse(continueButton().isEnabled());
+        // To the background and back: still no client, so Continue stays off.
+        wizard.pause().stop();
+        Thread.sleep(300);
+        wizard.restart().resume();
+        frame();
+        Host.runFor(300);
         assertFalse(continueButton().isEnabled());
         Host.arpAdd("192.0.2.7", Host.HU_WIFI_MAC);
         Host.waitUntil(() -> continueButton().isEnabled(), 5);
@@ -125,6 +139,27 @@ public class WizardHotspotTest {
         shadowOf(main.get()).receiveResult(choice, shadowOf(selection.get()).getResultCode(), null);
         main.resume();
         assertEquals(Host.app().getString(R.string.disclaimer_title), text(ShadowDialog.getLatestDialog(), R.id.dialog_title));
+    }
+
+    // Job 8: back from the background on page 4, the hidden page 3 does not switch the hotspot
+    // on again once it goes off.
+    @Test
+    public void page4AfterTheBackgroundLeavesTheHotspotAlone() throws Exception {
+        launch(new Intent().putExtra(ConfigActivity.EXTRA_NAVIGATION_STYLE, 1));
+        Host.arpAdd("192.0.2.7", Host.HU_WIFI_MAC);
+        toPage3();
+        Host.waitUntil(() -> continueButton().isEnabled(), 5);
+        tapContinue();
+        Host.arpClear();
+        wizard.pause().stop().restart().resume();
+        frame();
+        Host.runFor(1500);
+        ((WifiManager) Host.app().getSystemService(Context.WIFI_SERVICE)).stopSoftAp();
+        for (int i = 0; i < 50; i++) {
+            frame();
+            Thread.sleep(50);
+        }
+        assertEquals(WIFI_AP_STATE.WIFI_AP_STATE_DISABLED, new WifiApManager(Host.app()).getWifiApState());
     }
 
     // Job 9: cancel puts back the earlier head unit and switches off the hotspot page 3 switched on.

@@ -140,8 +140,8 @@ public class APClientListFragment extends BaseFragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // Each time the page becomes visible, the selection is reset and polling restarts. Hiding
-        // the page stops polling.
-        if (isVisibleToUser) {
+        // the page stops polling. Before the view exists, onStart starts it.
+        if (isVisibleToUser && refresh != null) {
             LogDao.add(getActivity(), AppLog.LOGTYPE.USER_INTERACTION, "Configuration page 4 entered");
             refresh.setEnabled(true);
             selectedWiFiDevice = null;
@@ -170,8 +170,9 @@ public class APClientListFragment extends BaseFragment {
         super.onStart();
         refresh.setEnabled(true);
         // Only a task that was cancelled, for example by onStop, is restarted. A task that ended
-        // because it found a client is not restarted.
-        if (clientsListChecker != null && clientsListChecker.isCancelled()) {
+        // because it found a client is not restarted. A page made visible before its view
+        // existed starts its first one here.
+        if (clientsListChecker != null ? clientsListChecker.isCancelled() : getUserVisibleHint()) {
             clientsListChecker = new ClientsCheckerTask();
             clientsListChecker.execute();
         }

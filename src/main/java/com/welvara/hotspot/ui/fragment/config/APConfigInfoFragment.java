@@ -91,7 +91,7 @@ public class APConfigInfoFragment extends BaseFragment {
         boolean isOpen = Utils.isVersionOreo() ? false : Utils.isHotspotOpen(getActivity());
 
         vp = (ViewPager) toReturn.findViewById(R.id.ap_config_view_pager);
-        adapter = new APConfigPagerAdapter(getFragmentManager(), isOpen);
+        adapter = new APConfigPagerAdapter(getChildFragmentManager(), isOpen);
         vp.setAdapter(adapter);
 
         indicator = (CircleIndicator) toReturn.findViewById(R.id.ap_config_circle_indicator);
@@ -168,7 +168,9 @@ public class APConfigInfoFragment extends BaseFragment {
             if (adapter != null) {
                 HotspotApplication.getInstance().post(new TutorialPageChangedEvent(vp.getCurrentItem() == adapter.getCount() - 1));
             }
-            tintAnimator.start();
+            if (tintAnimator != null) {
+                tintAnimator.start();
+            }
         } else {
             if (connectionStateChecker != null) {
                 connectionStateChecker.cancel(true);
@@ -183,8 +185,9 @@ public class APConfigInfoFragment extends BaseFragment {
     public void onStart() {
         super.onStart();
 
-        // Only a checker that was cancelled, for example by onStop, is restarted.
-        if (connectionStateChecker != null  && connectionStateChecker.isCancelled()) {
+        // Only a checker that was cancelled, for example by onStop, is restarted, and only while
+        // the page is the one shown.
+        if (connectionStateChecker != null  && connectionStateChecker.isCancelled() && getUserVisibleHint()) {
             connectionStateChecker = new ConnectionStateChecker();
             connectionStateChecker.execute();
         }
@@ -245,9 +248,11 @@ public class APConfigInfoFragment extends BaseFragment {
                     e.printStackTrace();
                 }
             }
-            // Posted whenever the loop ends: on timeout, on a found client, or on any
-            // cancellation, including the page being hidden or stopped.
-            HotspotApplication.getInstance().post(new ConfigNavigationEvent(ConfigActivity.PAGE.AP_CONFIG_INFO, true));
+            // Posted on timeout. A found client has been posted in the loop, which then cancels
+            // the checker; a cancellation posts nothing.
+            if (!isCancelled()) {
+                HotspotApplication.getInstance().post(new ConfigNavigationEvent(ConfigActivity.PAGE.AP_CONFIG_INFO, true));
+            }
             return null;
         }
     }

@@ -78,7 +78,7 @@ public class ConfigSplashFragment extends BaseFragment {
         mVp = (ViewPager) v.findViewById(R.id.config_splash_view_pager);
         // The adapter's constructor reads mNavigationStyle to pick its overlays, so the adapter
         // must be built after onCreate has set the style.
-        mAdapter = new ConfigSplashPagerAdapter(getFragmentManager());
+        mAdapter = new ConfigSplashPagerAdapter(getChildFragmentManager());
         mVp.setAdapter(mAdapter);
         mIndicator = (CircleIndicator) v.findViewById(R.id.config_splash_circle_indicator);
         mIndicator.setViewPager(mVp);
@@ -141,10 +141,11 @@ public class ConfigSplashFragment extends BaseFragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // On becoming visible, the last-page state for the current page is re-posted, so listeners
-        // catch up without a page change. The animator is stopped when the fragment is hidden, or
-        // when it becomes visible before its view exists.
+        // catch up without a page change, and the animator starts. It is stopped when the fragment
+        // is hidden; before the view exists there is none, and onStart starts it.
         if (isVisibleToUser && mAdapter != null) {
             HotspotApplication.getInstance().post(new TutorialPageChangedEvent(mVp.getCurrentItem() == mAdapter.getCount() - 1));
+            mTintAnimator.start();
         } else if (mTintAnimator != null) {
             mTintAnimator.stop();
         }
