@@ -199,8 +199,8 @@ public class WizardHotspotTest {
         assertEquals(WIFI_AP_STATE.WIFI_AP_STATE_ENABLED, new WifiApManager(Host.app()).getWifiApState());
     }
 
-    private void assertRestored() {
-        Host.idle();
+    private void assertRestored() throws Exception {
+        Host.runFor(1200); // page 3's check wakes once more before the wizard stops
         assertTrue(wizard.get().isFinishing());
         assertEquals(WIFI_AP_STATE.WIFI_AP_STATE_DISABLED, new WifiApManager(Host.app()).getWifiApState());
         HeadUnit restored = new HeadUnitRepo(Host.app()).getActiveHeadUnit();

@@ -234,8 +234,9 @@ public class APConfigInfoFragment extends BaseFragment {
                         ConnectionStateChecker.this.cancel(true);
                     }
                     // The AP is re-enabled only when it is neither enabled nor already in the
-                    // ENABLING state.
-                    if (!wifiManager.isWifiApEnabled() && wifiManager.getWifiApState() != WIFI_AP_STATE.WIFI_AP_STATE_ENABLING) {
+                    // ENABLING state, and not once cancel or back has closed the wizard.
+                    if (!wifiManager.isWifiApEnabled() && wifiManager.getWifiApState() != WIFI_AP_STATE.WIFI_AP_STATE_ENABLING
+                            && !getActivity().isFinishing()) {
                         Utils.enableAP(getActivity(), false);
                         LogDao.add(getActivity(), AppLog.LOGTYPE.APP_ACTION, "Enable Access Point");
                     }
