@@ -2,7 +2,6 @@ package com.welvara.hotspot.background;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -18,7 +17,6 @@ import android.support.annotation.Nullable;
 import android.util.Log;
 
 import com.welvara.hotspot.HotspotApplication;
-import com.welvara.hotspot.background.bt.BluetoothSPP;
 import com.welvara.hotspot.background.bt.ConnectHeadsetService;
 import com.welvara.hotspot.background.wifi.WifiApManager;
 import com.welvara.hotspot.data.model.AppLog;
@@ -271,24 +269,8 @@ public class BluetoothEventsReceiver extends BroadcastReceiver {
 
                 HeadUnitRepo headUnitRepo = new HeadUnitRepo(context);
                 HeadUnit huCurr = headUnitRepo.getActiveHeadUnit();
-                final String huBTAddress = huCurr.getMacBt();
-                final BluetoothSPP bluetoothSPP = new BluetoothSPP(context);
-                BluetoothProfile.ServiceListener proxyListener = new BluetoothProfile.ServiceListener() {
-                    @Override
-                    public void onServiceConnected(int i, BluetoothProfile p) {
-                        if(!bluetoothSPP.isConnected(huBTAddress)){
-                            bluetoothSPP.connect(huBTAddress);
-                        }
-                        bluetoothSPP.closeProxy();
-                    }
-
-                    @Override
-                    public void onServiceDisconnected(int i) {
-                        // Do nothing we cannot check
-                    }
-                };
                 try {
-                    bluetoothSPP.setProfileProxy(context, proxyListener);
+                    ConnectHeadsetService.connectHeadUnit(context, huCurr.getMacBt());
                 } catch (ReceiverCallNotAllowedException e){
                     e.printStackTrace();
                 }

@@ -2,6 +2,7 @@ package com.welvara.hotspot.background.bt;
 
 import android.app.Service;
 import android.bluetooth.BluetoothProfile;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
@@ -24,9 +25,18 @@ public class ConnectHeadsetService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        final String huBTAddress = intent.getStringExtra(EXTRA_HU_BT_MAC);
-        final BluetoothSPP bluetoothSPP = new BluetoothSPP(this);
-        bluetoothSPP.setProfileProxy(this, new BluetoothProfile.ServiceListener() {
+        connectHeadUnit(this, intent.getStringExtra(EXTRA_HU_BT_MAC));
+        return mBinder;
+    }
+
+    /**
+     * Attaches to the headset profile proxy, asks for the head unit's connection unless it is
+     * connected already, then closes the proxy. BluetoothEventsReceiver calls it too when it may
+     * not bind this service.
+     */
+    public static void connectHeadUnit(Context context, final String huBTAddress) {
+        final BluetoothSPP bluetoothSPP = new BluetoothSPP(context);
+        bluetoothSPP.setProfileProxy(context, new BluetoothProfile.ServiceListener() {
             @Override
             public void onServiceConnected(int profile, BluetoothProfile proxy) {
                 if (!bluetoothSPP.isConnected(huBTAddress)) {
@@ -39,6 +49,5 @@ public class ConnectHeadsetService extends Service {
             public void onServiceDisconnected(int profile) {
             }
         });
-        return mBinder;
     }
 }
