@@ -75,7 +75,7 @@ public class BluetoothEventsReceiver extends BroadcastReceiver {
 
             switch(state){
                 case BluetoothAdapter.STATE_OFF:
-                    LogDao.add(context, AppLog.LOGTYPE.BROADCAST, "Bluetooth disabled");
+                    LogDao.add(context, AppLog.LOGTYPE.BROADCAST, AppLog.BROADCAST_BT_DISABLED);
                     // BtLogDao keeps one entry per connected address: it is added on ACL connect
                     // and deleted on ACL disconnect. No link survives Bluetooth being turned off,
                     // so the whole table is cleared.
@@ -84,7 +84,7 @@ public class BluetoothEventsReceiver extends BroadcastReceiver {
                 case BluetoothAdapter.STATE_TURNING_OFF:
                     break;
                 case BluetoothAdapter.STATE_ON:
-                    LogDao.add(context, AppLog.LOGTYPE.BROADCAST, "Bluetooth enabled");
+                    LogDao.add(context, AppLog.LOGTYPE.BROADCAST, AppLog.BROADCAST_BT_ENABLED);
                     break;
                 case BluetoothAdapter.STATE_TURNING_ON:
                     break;
@@ -96,27 +96,27 @@ public class BluetoothEventsReceiver extends BroadcastReceiver {
                 case WIFI_AP_STATE_ENABLING:
                     break;
                 case WIFI_AP_STATE_ENABLED:
-                    LogDao.add(context, AppLog.LOGTYPE.BROADCAST, "Access Point enabled");
+                    LogDao.add(context, AppLog.LOGTYPE.BROADCAST, AppLog.BROADCAST_AP_ENABLED);
                     break;
                 case WIFI_AP_STATE_DISABLING:
                     break;
                 case WIFI_AP_STATE_DISABLED:
-                    LogDao.add(context, AppLog.LOGTYPE.BROADCAST, "Access Point disabled");
+                    LogDao.add(context, AppLog.LOGTYPE.BROADCAST, AppLog.BROADCAST_AP_DISABLED);
                     break;
                 case WIFI_AP_STATE_FAILED:
-                    LogDao.add(context, AppLog.LOGTYPE.BROADCAST, "Access Point failed");
+                    LogDao.add(context, AppLog.LOGTYPE.BROADCAST, AppLog.BROADCAST_AP_FAILED);
                     break;
              }
         } else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
             BluetoothDevice btDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             BtLogDao.add(context, btDevice.getAddress());
             LogDao.add(context, AppLog.LOGTYPE.BROADCAST,
-                    String.format("%s(%s) BT device connected", btDevice.getName(), btDevice.getAddress()));
+                    String.format(AppLog.BROADCAST_DEVICE_CONNECTED, btDevice.getName(), btDevice.getAddress()));
         } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
             BluetoothDevice btDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             BtLogDao.delete(context, btDevice.getAddress());
             LogDao.add(context, AppLog.LOGTYPE.BROADCAST,
-                    String.format("%s(%s) BT device disconnected", btDevice.getName(), btDevice.getAddress()));
+                    String.format(AppLog.BROADCAST_DEVICE_DISCONNECTED, btDevice.getName(), btDevice.getAddress()));
         }
 
         if(huCurr != null) {
@@ -127,7 +127,7 @@ public class BluetoothEventsReceiver extends BroadcastReceiver {
             if(!isCurRoaming && Utils.isInRoaming(context)){
                 if(!Utils.isRoamingDataEnabled(context)){
                     NotificationHelper.notify(NotificationHelper.Info.ROAMING_DISCOVERED_MOBILE_DATA_OFF, context);
-                    LogDao.add(context, AppLog.LOGTYPE.BROADCAST, "Roaming detected");
+                    LogDao.add(context, AppLog.LOGTYPE.BROADCAST, AppLog.BROADCAST_ROAMING_DETECTED);
                 }
             }
             PreferencesHelper.setLastNetworkStateRoaming(context, Utils.isInRoaming(context));
@@ -157,7 +157,7 @@ public class BluetoothEventsReceiver extends BroadcastReceiver {
                         if(null != huCurr.getMacBt() && PreferencesHelper.isAppIsInBackground(context)){
                             try {
                                 Intent serviceIntent = new Intent(context, ConnectHeadsetService.class);
-                                serviceIntent.putExtra("EXTRA_HU_BT_MAC", huCurr.getMacBt());
+                                serviceIntent.putExtra(ConnectHeadsetService.EXTRA_HU_BT_MAC, huCurr.getMacBt());
                                 context.bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
                             } catch (ReceiverCallNotAllowedException e){
                                 // Binding is not allowed from this receiver; attach to the profile proxy instead
@@ -197,7 +197,7 @@ public class BluetoothEventsReceiver extends BroadcastReceiver {
                         if(PreferencesHelper.isWiFiEnabledWhenStartingAP(context)){
                             WifiManager wFiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
                             wFiManager.setWifiEnabled(true);
-                            LogDao.add(context, AppLog.LOGTYPE.APP_ACTION, "Enabling WiFi");
+                            LogDao.add(context, AppLog.LOGTYPE.APP_ACTION, AppLog.APP_WIFI_ENABLED);
                         }
                         PreferencesHelper.setAppEnablingHotspot(context, false);
                         break;
@@ -231,7 +231,7 @@ public class BluetoothEventsReceiver extends BroadcastReceiver {
                         if(shouldPerformAutomaticAction(context, huCurr, btDevice)) {
                             if (!wifiApManager.isWifiApEnabled()) {
                                 Utils.enableAP(context);
-                                LogDao.add(context, AppLog.LOGTYPE.APP_ACTION, "Enable Access Point");
+                                LogDao.add(context, AppLog.LOGTYPE.APP_ACTION, AppLog.APP_AP_ENABLED);
                             }
                         }
                     }
@@ -293,7 +293,7 @@ public class BluetoothEventsReceiver extends BroadcastReceiver {
         }
 
         Utils.disableAP(context);
-        LogDao.add(context, AppLog.LOGTYPE.APP_ACTION, "Disable Access Point");
+        LogDao.add(context, AppLog.LOGTYPE.APP_ACTION, AppLog.APP_AP_DISABLED);
 
         return huCurr;
     }

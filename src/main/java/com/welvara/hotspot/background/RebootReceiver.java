@@ -20,8 +20,7 @@ public class RebootReceiver extends BroadcastReceiver {
         // Starting an activity from a receiver's context needs a new task; without this flag
         // startActivity throws.
         intentS.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        String APP_ACTION = "com.welvara.hotspot.background.MainService";
-        intentS.setAction(APP_ACTION);
+        intentS.setAction(MainService.INTENT_FILTER);
         intentS.putExtra("Reboot", true);
 
         try {

@@ -3,11 +3,13 @@ package com.welvara.hotspot.helper;
 import android.content.Intent;
 import android.util.Log;
 
+import com.welvara.hotspot.Constants;
+
 import java.util.Set;
 
 public class LogHelper {
     public static void LogMessage(String mes) {
-        Log.i("HOT_SPOT", mes);
+        Log.i(Constants.LOG_TAG, mes);
     }
 
     /**

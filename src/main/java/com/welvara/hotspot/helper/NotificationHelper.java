@@ -11,7 +11,9 @@ import android.graphics.Color;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
+import com.welvara.hotspot.Constants;
 import com.welvara.hotspot.R;
+import com.welvara.hotspot.background.NotificationCanceller;
 import com.welvara.hotspot.ui.activity.MainActivity;
 import com.welvara.hotspot.utils.Utils;
 
@@ -46,14 +48,14 @@ public class NotificationHelper {
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, CHANNEL_ID);
 
         // Both notifications use the same channel but have separate ids.
-        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(MainActivity.NOTIFICATION_SERVICE);
+        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         switch (info) {
             case WIFI_CLIENT_RUNNING:
                 wifiClientRunning(mBuilder, context);
-                // The fixed id 1009 means a repeat post replaces the earlier notification instead
-                // of stacking.
-                mNotificationManager.notify(1009, mBuilder.build());
+                // The fixed id means a repeat post replaces the earlier notification instead of
+                // stacking, and NotificationCanceller cancels it by the same id.
+                mNotificationManager.notify(NotificationCanceller.REQUEST_CANCELLER, mBuilder.build());
                 break;
 
             case ROAMING_DISCOVERED_MOBILE_DATA_OFF:
@@ -73,7 +75,7 @@ public class NotificationHelper {
 
         // Request code 1001 differs from the Wi-Fi one (1000), so the two PendingIntents stay
         // separate; FLAG_UPDATE_CURRENT reuses a matching one and refreshes its extras.
-        PendingIntent pending = PendingIntent.getActivity(context, Info.ROAMING_DISCOVERED_MOBILE_DATA_OFF.ordinal() + 1000, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pending = PendingIntent.getActivity(context, Info.ROAMING_DISCOVERED_MOBILE_DATA_OFF.ordinal() + Constants.REQUEST_NOTIF_BASE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         builder.setContentIntent(pending);
 
@@ -87,7 +89,7 @@ public class NotificationHelper {
         Intent intent = new Intent(context, MainActivity.class);
 
         // Request code 1000, ordinal 0 plus 1000.
-        PendingIntent pending = PendingIntent.getActivity(context, Info.WIFI_CLIENT_RUNNING.ordinal() + 1000, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pending = PendingIntent.getActivity(context, Info.WIFI_CLIENT_RUNNING.ordinal() + Constants.REQUEST_NOTIF_BASE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         builder.setContentIntent(pending);
 
@@ -95,8 +97,8 @@ public class NotificationHelper {
 
         // Schedule the notification to be cancelled two minutes later
         AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        // RTC_WAKEUP fires even when the device is asleep; 120000 ms is the two minutes. On newer
-        // APIs set() is inexact, so the cancel may run later.
-        manager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 120000L, Utils.getNotificationCancellerIntent(context));
+        // RTC_WAKEUP fires even when the device is asleep. On newer APIs set() is inexact, so the
+        // cancel may run later.
+        manager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + NotificationCanceller.CANCEL_DELAY_MILLIS, Utils.getNotificationCancellerIntent(context));
     }
 }

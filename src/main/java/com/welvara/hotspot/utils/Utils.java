@@ -223,9 +223,9 @@ public class Utils {
 	}
 
 	public static PendingIntent getNotificationCancellerIntent(Context context){
-		// Request code 1009 with this intent identifies the PendingIntent, so repeated calls match
+		// This request code with this intent identifies the PendingIntent, so repeated calls match
 		// the same broadcast.
-		return PendingIntent.getBroadcast(context, 1009, new Intent(context, NotificationCanceller.class), 0);
+		return PendingIntent.getBroadcast(context, NotificationCanceller.REQUEST_CANCELLER, new Intent(context, NotificationCanceller.class), 0);
 	}
 
     /**

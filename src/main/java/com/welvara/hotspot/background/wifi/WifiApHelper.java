@@ -25,7 +25,7 @@ public class WifiApHelper {
         PreferencesHelper.setWiFiEnabledWhenStartingAP(context, wifiEnabled);
         if (wifiEnabled) {
             wifiManager.setWifiEnabled(false);
-            LogDao.add(context, AppLog.LOGTYPE.APP_ACTION, "Disabling WiFi");
+            LogDao.add(context, AppLog.LOGTYPE.APP_ACTION, AppLog.APP_WIFI_DISABLED);
         }
 
         PreferencesHelper.setAppEnablingHotspot(context, true);

@@ -48,13 +48,13 @@ public class HeadUnitRepo {
             // Bluetooth state is unchanged.
             if (currentUnit != null) {
                 if (currentUnit.isBtConnected() && !unit.isBtConnected()) {
-                    LogDao.add(context, AppLog.LOGTYPE.APP_ACTION, "Bluetooth: HU disconnected");
+                    LogDao.add(context, AppLog.LOGTYPE.APP_ACTION, AppLog.APP_BT_DISCONNECTED);
                 } else if (!currentUnit.isBtConnected() && unit.isBtConnected()) {
-                    LogDao.add(context, AppLog.LOGTYPE.APP_ACTION, "Bluetooth: HU connected");
+                    LogDao.add(context, AppLog.LOGTYPE.APP_ACTION, AppLog.APP_BT_CONNECTED);
                 } else if (currentUnit.isWifiConnected() && !unit.isWifiConnected()) {
-                    LogDao.add(context, AppLog.LOGTYPE.APP_ACTION, "Access Point: HU disconnected");
+                    LogDao.add(context, AppLog.LOGTYPE.APP_ACTION, AppLog.APP_AP_DISCONNECTED);
                 } else if (!currentUnit.isWifiConnected() && unit.isWifiConnected()) {
-                    LogDao.add(context, AppLog.LOGTYPE.APP_ACTION, "Access Point: HU connected");
+                    LogDao.add(context, AppLog.LOGTYPE.APP_ACTION, AppLog.APP_AP_CONNECTED);
                 }
             }
         }

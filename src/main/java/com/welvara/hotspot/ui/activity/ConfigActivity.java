@@ -177,7 +177,7 @@ public class ConfigActivity extends BaseActivity {
 		// This is the hotspot state at launch, which restoreInterfacesState returns to.
 		apEnabledOnInit = savedInstanceState != null ? savedInstanceState.getBoolean("apEnabledOnInit")
 				: wifiApManager.isWifiApEnabled();
-		LogDao.add(this, AppLog.LOGTYPE.USER_INTERACTION, "Configuration process started");
+		LogDao.add(this, AppLog.LOGTYPE.USER_INTERACTION, AppLog.USER_CONFIG_START);
 	}
 
 	@Override
@@ -290,7 +290,7 @@ public class ConfigActivity extends BaseActivity {
 
 				// The last page finishes with RESULT_OK instead of advancing.
 				if(requester == PAGE.AP_CLIENT_SELECTION) {
-					LogDao.add(ConfigActivity.this, AppLog.LOGTYPE.USER_INTERACTION, "Configuration finished");
+					LogDao.add(ConfigActivity.this, AppLog.LOGTYPE.USER_INTERACTION, AppLog.USER_CONFIG_FINISHED);
 					setResult(RESULT_OK);
 					finish();
 				}

@@ -27,7 +27,7 @@ public class GetStartedActivity extends BaseActivity {
         if(Utils.isHUConfigured(this)) {
             Intent intent = new Intent(this, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            intent.putExtra("EXTRA_SHOW_DISCLAIMER", true);
+            intent.putExtra(MainActivity.EXTRA_SHOW_DISCLAIMER, true);
             startActivity(intent);
         }else {
             // On first setup, stored head units are cleared before the intro is shown.

@@ -170,7 +170,7 @@ public class MainActivity extends BaseActivity implements CheckForConnectedDevic
 
         connectionCheckerIntent = new Intent(this, MainService.class);
         // The same intent object is passed to both startService and stopService.
-        connectionCheckerIntent.setAction("com.welvara.hotspot.background.MainService");
+        connectionCheckerIntent.setAction(MainService.INTENT_FILTER);
 
         passwordChangedDialog = BrandDialog.getQuestionDialog(
                 this
@@ -260,7 +260,7 @@ public class MainActivity extends BaseActivity implements CheckForConnectedDevic
                             , android.R.string.ok, R.string.cancel, new MyDialogCallbackButtons() {
                                 @Override
                                 public void onPositive(Dialog dialog) {
-                                    LogDao.add(MainActivity.this, AppLog.LOGTYPE.USER_INTERACTION, "Force quit clicked");
+                                    LogDao.add(MainActivity.this, AppLog.LOGTYPE.USER_INTERACTION, AppLog.USER_FORCE_QUIT);
                                     HeadUnitRepo headUnitRepo = new HeadUnitRepo(MainActivity.this);
                                     HeadUnit headUnit = headUnitRepo.getActiveHeadUnit();
                                     // The status is stored by its ordinal, so reordering
@@ -270,15 +270,15 @@ public class MainActivity extends BaseActivity implements CheckForConnectedDevic
                                     WifiApManager apManager = new WifiApManager(MainActivity.this);
                                     if(apManager.isWifiApEnabled()) {
                                         Utils.disableAP(MainActivity.this);
-                                        LogDao.add(MainActivity.this, AppLog.LOGTYPE.APP_ACTION, "Disable Access Point");
+                                        LogDao.add(MainActivity.this, AppLog.LOGTYPE.APP_ACTION, AppLog.APP_AP_DISABLED);
 
                                         // Both branches record FORCE_QUIT, so onStart can restore
                                         // automatic mode later whether or not the AP was on.
                                         PreferencesHelper.setAutostartHotspotEnabled(MainActivity.this, PreferencesHelper.AUTOMATIC_MODE_STATE.FORCE_QUIT);
-                                        LogDao.add(MainActivity.this, AppLog.LOGTYPE.APP_ACTION, "Disable Automatic mode");
+                                        LogDao.add(MainActivity.this, AppLog.LOGTYPE.APP_ACTION, AppLog.APP_AM_DISABLED);
                                     } else {
                                         PreferencesHelper.setAutostartHotspotEnabled(MainActivity.this, PreferencesHelper.AUTOMATIC_MODE_STATE.FORCE_QUIT);
-                                        LogDao.add(MainActivity.this, AppLog.LOGTYPE.APP_ACTION, "Disable Automatic mode");
+                                        LogDao.add(MainActivity.this, AppLog.LOGTYPE.APP_ACTION, AppLog.APP_AM_DISABLED);
                                     }
                                     dialog.cancel();
                                     finish();
@@ -320,7 +320,7 @@ public class MainActivity extends BaseActivity implements CheckForConnectedDevic
         // it, using the same intent.
         stopService(connectionCheckerIntent);
         PreferencesHelper.setApplicationStarted(this, false);
-        LogDao.add(this, AppLog.LOGTYPE.USER_INTERACTION, "Home screen closed");
+        LogDao.add(this, AppLog.LOGTYPE.USER_INTERACTION, AppLog.USER_HOME_CLOSED);
         super.onStop();
     }
 
@@ -340,7 +340,7 @@ public class MainActivity extends BaseActivity implements CheckForConnectedDevic
     public void onStart() {
         super.onStart();
         PreferencesHelper.setApplicationStarted(this, true);
-        LogDao.add(this, AppLog.LOGTYPE.USER_INTERACTION, "Home screen started");
+        LogDao.add(this, AppLog.LOGTYPE.USER_INTERACTION, AppLog.USER_HOME_STARTED);
 
         // Without a configured head unit, stored head units are cleared and the flow restarts at
         // GetStartedActivity. The rest of onStart is skipped.
@@ -386,10 +386,10 @@ public class MainActivity extends BaseActivity implements CheckForConnectedDevic
             // AP is off.
             if(PreferencesHelper.isAutostartHotspotEnabled(this) == PreferencesHelper.AUTOMATIC_MODE_STATE.FORCE_QUIT) {
                 PreferencesHelper.setAutostartHotspotEnabled(this, PreferencesHelper.AUTOMATIC_MODE_STATE.ENABLED);
-                LogDao.add(this, AppLog.LOGTYPE.APP_ACTION, "Enable Automatic mode");
+                LogDao.add(this, AppLog.LOGTYPE.APP_ACTION, AppLog.APP_AM_ENABLED);
                 if(headUnit != null && headUnit.isBtConnected() && !apManager.isWifiApEnabled()) {
                     Utils.enableAP(this);
-                    LogDao.add(this, AppLog.LOGTYPE.APP_ACTION, "Enable Access Point");
+                    LogDao.add(this, AppLog.LOGTYPE.APP_ACTION, AppLog.APP_AP_ENABLED);
                 }
             }
         }

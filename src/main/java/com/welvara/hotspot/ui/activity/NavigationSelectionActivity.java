@@ -54,7 +54,7 @@ public class NavigationSelectionActivity extends BaseActivity implements View.On
                 // enables it again while exactly one selector is selected.
                 continueButton.setEnabled(false);
                 Intent intent = new Intent(NavigationSelectionActivity.this, ConfigActivity.class);
-                intent.putExtra("EXTRA_NAVIGATION_STYLE",
+                intent.putExtra(ConfigActivity.EXTRA_NAVIGATION_STYLE,
                         (nav1Selector.isSelected() ? NavigationStyle.NAV_1 : NavigationStyle.NAV_2).getValue());
                 startActivityForResult(intent, REQUEST_START_CONFIG);
             }

@@ -10,6 +10,8 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
 
+import com.welvara.hotspot.BuildConfig;
+import com.welvara.hotspot.Constants;
 import com.welvara.hotspot.R;
 import com.welvara.hotspot.ui.view.BrandDialog;
 import com.welvara.hotspot.ui.view.MyDialogCallbackButtons;
@@ -33,19 +35,19 @@ public class PermissionsActivity extends AppCompatActivity {
         // permission is requested in a single prompt.
         if (missing.length > 0) {
             String[] allMissing = PermissionsUtil.getAllMissingPermissions(PermissionsActivity.this);
-            // Request code 128 must match the case in onRequestPermissionsResult.
-            ActivityCompat.requestPermissions(PermissionsActivity.this, allMissing, 128);
+            // The request code must match the case in onRequestPermissionsResult.
+            ActivityCompat.requestPermissions(PermissionsActivity.this, allMissing, Constants.REQUEST_PERMISSIONS);
         } else if (!PermissionsUtil.canWriteSettings(PermissionsActivity.this)) {
             BrandDialog.showConfirmationDialog(PermissionsActivity.this, null,
                     R.string.message_modify_system_settings, android.R.string.ok, new MyDialogCallbackButtons() {
                         @Override
                         public void onPositive(Dialog dialog) {
                             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                            // The package name is fixed in the string, so the settings screen
-                            // opens for this app only while its application id is this value.
-                            intent.setData(Uri.parse(String.format("package:%s", "com.welvara.hotspot")));
-                            // Request code 20002 must match the check in onActivityResult.
-                            startActivityForResult(intent, 20002);
+                            // The package name is the application id, so the settings screen
+                            // opens for this app only while its package keeps that id.
+                            intent.setData(Uri.parse(String.format("package:%s", BuildConfig.APPLICATION_ID)));
+                            // The request code must match the check in onActivityResult.
+                            startActivityForResult(intent, Constants.REQUEST_WRITE_SETTINGS);
                             dialog.cancel();
                         }
 
@@ -63,7 +65,7 @@ public class PermissionsActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 128:
+            case Constants.REQUEST_PERMISSIONS:
                 String[] missing = PermissionsUtil.getMissingRequiredPermissions(PermissionsActivity.this);
                 if (missing.length == 0) {
                     // Runs the whole sequence again, so the write-settings step follows once the
@@ -79,7 +81,7 @@ public class PermissionsActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 20002) {
+        if (requestCode == Constants.REQUEST_WRITE_SETTINGS) {
             if (PermissionsUtil.canWriteSettings(PermissionsActivity.this)) {
                 getPermissionsAndFinish();
             } else {

@@ -192,7 +192,7 @@ public class SplashActivity extends BaseActivity {
             // Wi-Fi is switched back on near the end only if it was on here.
             if (wifiEnabled) {
                 wifiManager.setWifiEnabled(false);
-                LogDao.add(this.context, AppLog.LOGTYPE.APP_ACTION, "Disabling WiFi");
+                LogDao.add(this.context, AppLog.LOGTYPE.APP_ACTION, AppLog.APP_WIFI_DISABLED);
             }
 
             LogHelper.LogMessage("setWifiApEnabled true");
@@ -258,7 +258,7 @@ public class SplashActivity extends BaseActivity {
 
             if (wifiEnabled) {
                 wifiManager.setWifiEnabled(true);
-                LogDao.add(this.context, AppLog.LOGTYPE.APP_ACTION, "Enabling WiFi");
+                LogDao.add(this.context, AppLog.LOGTYPE.APP_ACTION, AppLog.APP_WIFI_ENABLED);
             }
 
             LogHelper.LogMessage("result:" + true);

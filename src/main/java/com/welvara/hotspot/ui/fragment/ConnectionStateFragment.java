@@ -93,7 +93,7 @@ public class ConnectionStateFragment extends BaseFragment {
                 return; // no interaction until initial check is done
             } else if (isChecked) {
                 PreferencesHelper.setAutostartHotspotEnabled(getActivity(), PreferencesHelper.AUTOMATIC_MODE_STATE.ENABLED);
-                LogDao.add(getActivity(), AppLog.LOGTYPE.USER_INTERACTION, "Enable Automatic mode");
+                LogDao.add(getActivity(), AppLog.LOGTYPE.USER_INTERACTION, AppLog.USER_AM_ENABLED);
                 BrandDialog.showConfirmationDialog(getActivity(),
                         R.string.disclaimer_title, R.string.disclaimer_text,
                         android.R.string.ok, null);
@@ -109,7 +109,7 @@ public class ConnectionStateFragment extends BaseFragment {
 
             } else {
                 PreferencesHelper.setAutostartHotspotEnabled(getActivity(), PreferencesHelper.AUTOMATIC_MODE_STATE.DISABLED);
-                LogDao.add(getActivity(), AppLog.LOGTYPE.USER_INTERACTION, "Disable Automatic mode");
+                LogDao.add(getActivity(), AppLog.LOGTYPE.USER_INTERACTION, AppLog.USER_AM_DISABLED);
             }
         }
     };
@@ -130,12 +130,12 @@ public class ConnectionStateFragment extends BaseFragment {
             if (isChecked) {
                 if (!bluetoothSPP.isBluetoothEnabled()) {
                     bluetoothSPP.getBluetoothAdapter().enable();
-                    LogDao.add(getActivity(), AppLog.LOGTYPE.USER_INTERACTION, "Enable Bluetooth");
+                    LogDao.add(getActivity(), AppLog.LOGTYPE.USER_INTERACTION, AppLog.USER_BT_ENABLED);
                 }
             } else {
                 if (bluetoothSPP.isBluetoothEnabled()) {
                     bluetoothSPP.getBluetoothAdapter().disable();
-                    LogDao.add(getActivity(), AppLog.LOGTYPE.USER_INTERACTION, "Disable Bluetooth");
+                    LogDao.add(getActivity(), AppLog.LOGTYPE.USER_INTERACTION, AppLog.USER_BT_DISABLED);
                 }
             }
             // The parameter is unused, so a direct call with null does the same refresh as a bus
@@ -164,7 +164,7 @@ public class ConnectionStateFragment extends BaseFragment {
                     }
 
                     Utils.enableAP(getActivity());
-                    LogDao.add(getActivity(), AppLog.LOGTYPE.USER_INTERACTION, "Enable Access Point");
+                    LogDao.add(getActivity(), AppLog.LOGTYPE.USER_INTERACTION, AppLog.USER_AP_ENABLED);
                     // The connected-device check runs only on Oreo. It is null-guarded because the
                     // host is cleared in onDetach.
                     if (Utils.isVersionOreo()) {
@@ -194,7 +194,7 @@ public class ConnectionStateFragment extends BaseFragment {
                             checkForConnectedDevice.cancelWifiConnectionCheck();
                         }
                     }
-                    LogDao.add(getActivity(), AppLog.LOGTYPE.USER_INTERACTION, "Disable Access Point");
+                    LogDao.add(getActivity(), AppLog.LOGTYPE.USER_INTERACTION, AppLog.USER_AP_DISABLED);
                 }
                 onUpdateUiEvent(null);
             }

@@ -142,7 +142,7 @@ public class APClientListFragment extends BaseFragment {
         // Each time the page becomes visible, the selection is reset and polling restarts. Hiding
         // the page stops polling. Before the view exists, onStart starts it.
         if (isVisibleToUser && refresh != null) {
-            LogDao.add(getActivity(), AppLog.LOGTYPE.USER_INTERACTION, "Configuration page 4 entered");
+            LogDao.add(getActivity(), AppLog.LOGTYPE.USER_INTERACTION, AppLog.USER_CONFIG_PAGE4);
             refresh.setEnabled(true);
             selectedWiFiDevice = null;
             updateClientsList();

@@ -155,11 +155,11 @@ public class APConfigInfoFragment extends BaseFragment {
         super.setUserVisibleHint(isVisibleToUser);
 
         if (isVisibleToUser) {
-            LogDao.add(getActivity(), AppLog.LOGTYPE.USER_INTERACTION, "Configuration page 3 entered");
+            LogDao.add(getActivity(), AppLog.LOGTYPE.USER_INTERACTION, AppLog.USER_CONFIG_PAGE3);
             // The access point is enabled, and a fresh checker is started, each time the page
             // becomes visible.
             Utils.enableAP(getActivity(), false);
-            LogDao.add(getActivity(), AppLog.LOGTYPE.APP_ACTION, "Enable Access Point");
+            LogDao.add(getActivity(), AppLog.LOGTYPE.APP_ACTION, AppLog.APP_AP_ENABLED);
             if (connectionStateChecker != null) {
                 connectionStateChecker.cancel(true);
             }
@@ -238,7 +238,7 @@ public class APConfigInfoFragment extends BaseFragment {
                     if (!wifiManager.isWifiApEnabled() && wifiManager.getWifiApState() != WIFI_AP_STATE.WIFI_AP_STATE_ENABLING
                             && !getActivity().isFinishing()) {
                         Utils.enableAP(getActivity(), false);
-                        LogDao.add(getActivity(), AppLog.LOGTYPE.APP_ACTION, "Enable Access Point");
+                        LogDao.add(getActivity(), AppLog.LOGTYPE.APP_ACTION, AppLog.APP_AP_ENABLED);
                     }
                     secondsWaited++;
                 }
@@ -346,12 +346,12 @@ public class APConfigInfoFragment extends BaseFragment {
                 Bundle bundle = new Bundle();
                 // The image comes from the element, not the position, so skipped pages do not
                 // shift images.
-                bundle.putInt("EXTRA_IMAGE_RESOURCE", elements.get(position).getImg());
+                bundle.putInt(ImageTutorialPage.EXTRA_IMAGE_RESOURCE, elements.get(position).getImg());
                 if (elements.get(position).getOverlay() != null) {
-                    bundle.putFloat("EXTRA_OVERLAY_POSX", elements.get(position).getOverlay().first);
-                    bundle.putFloat("EXTRA_OVERLAY_POSY", elements.get(position).getOverlay().second);
+                    bundle.putFloat(ImageTutorialPage.EXTRA_OVERLAY_POSX, elements.get(position).getOverlay().first);
+                    bundle.putFloat(ImageTutorialPage.EXTRA_OVERLAY_POSY, elements.get(position).getOverlay().second);
                 }
-                bundle.putInt("EXTRA_TEXT_RESOURCE", elements.get(position).getText());
+                bundle.putInt(ImageTutorialPage.EXTRA_TEXT_RESOURCE, elements.get(position).getText());
                 page.setArguments(bundle);
                 return page;
             }

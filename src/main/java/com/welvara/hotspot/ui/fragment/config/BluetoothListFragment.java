@@ -166,7 +166,7 @@ public class BluetoothListFragment extends BaseFragment {
                         @Override
                         public void onPositive(Dialog dialog) {
                             bluetoothSPP.enable();
-                            LogDao.add(BluetoothListFragment.this.getActivity(), AppLog.LOGTYPE.USER_INTERACTION, "Enable Bluetooth");
+                            LogDao.add(BluetoothListFragment.this.getActivity(), AppLog.LOGTYPE.USER_INTERACTION, AppLog.USER_BT_ENABLED);
                             dialog.cancel();
                         }
 
@@ -363,7 +363,7 @@ public class BluetoothListFragment extends BaseFragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
-            LogDao.add(getActivity(), AppLog.LOGTYPE.USER_INTERACTION, "Configuration page 2 entered");
+            LogDao.add(getActivity(), AppLog.LOGTYPE.USER_INTERACTION, AppLog.USER_CONFIG_PAGE2);
             initScanningResources();
             if (bluetoothSPP != null) {
                 if (bluetoothSPP.isBluetoothEnabled()) {
@@ -373,7 +373,7 @@ public class BluetoothListFragment extends BaseFragment {
                         @Override
                         public void onPositive(Dialog dialog) {
                             bluetoothSPP.enable();
-                            LogDao.add(BluetoothListFragment.this.getActivity(), AppLog.LOGTYPE.USER_INTERACTION, "Enable Bluetooth");
+                            LogDao.add(BluetoothListFragment.this.getActivity(), AppLog.LOGTYPE.USER_INTERACTION, AppLog.USER_BT_ENABLED);
                             dialog.cancel();
                         }
 
