@@ -241,8 +241,8 @@ public class BluetoothEventsReceiver extends BroadcastReceiver {
                 LogHelper.LogMessage("ACTION_ACL_DISCONNECTED");
 
                 // As on connect, the head unit returned here replaces huCurr and is what gets saved.
-                huCurr = Utils.onBluetoothDeviceDisconnected(context, (BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
-                if(shouldPerformAutomaticAction(context, huCurr, (BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE))) {
+                huCurr = Utils.onBluetoothDeviceDisconnected(context, intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
+                if(shouldPerformAutomaticAction(context, huCurr, intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE))) {
                     if (wifiApManager.isWifiApEnabled()) {
                         huCurr = shutDownHotspot(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE), context);
                     }

@@ -99,10 +99,10 @@ public class ConfigActivity extends BaseActivity {
 		// It is skipped on recreation from saved state, so a half-done setup is kept.
 		if(savedInstanceState == null) repo.clear();
 
-		pager = (LockableViewPager)findViewById(R.id.config_activity_view_pager);
+		pager = findViewById(R.id.config_activity_view_pager);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		FontTextView toolbarTitle = (FontTextView) toolbar.findViewById(R.id.toolbar_font_title);
+		Toolbar toolbar = findViewById(R.id.toolbar);
+		FontTextView toolbarTitle = toolbar.findViewById(R.id.toolbar_font_title);
 		toolbarTitle.setText(R.string.toolbar_title_connection_process);
 		toolbar.setLogo(R.drawable.logo_toolbar);
 		toolbar.setTitle("");
@@ -112,7 +112,7 @@ public class ConfigActivity extends BaseActivity {
 		adapter = new ConfigAdapter(getSupportFragmentManager());
 		pager.setAdapter(adapter);
 
-		continueBtn = (TextView)findViewById(R.id.btn_continue);
+		continueBtn = findViewById(R.id.btn_continue);
 		continueBtn.setText(R.string.skip);
 		continueBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -126,7 +126,7 @@ public class ConfigActivity extends BaseActivity {
 		if (PreferencesHelper.isFirstConfiguration(this)) {
 			continueBtn.setEnabled(false);
 		}
-		cancelBtn = (TextView)findViewById(R.id.btn_cancel_config);
+		cancelBtn = findViewById(R.id.btn_cancel_config);
 		cancelBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -138,7 +138,7 @@ public class ConfigActivity extends BaseActivity {
 				finish();
 			}
 		});
-		indicator = (CircleIndicator) findViewById(R.id.config_circle_indicator);
+		indicator = findViewById(R.id.config_circle_indicator);
 		indicator.setViewPager(pager);
 		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override

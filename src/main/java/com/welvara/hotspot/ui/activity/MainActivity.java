@@ -84,16 +84,16 @@ public class MainActivity extends BaseActivity implements CheckForConnectedDevic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbarTitle = (FontTextView) toolbar.findViewById(R.id.toolbar_font_title);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        toolbarTitle = toolbar.findViewById(R.id.toolbar_font_title);
         toolbarTitle.setText(R.string.toolbar_title_home);
         toolbar.findViewById(R.id.toolbar_vertical_separator).setVisibility(View.VISIBLE);
         toolbar.setLogo(R.drawable.logo_toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        toolbarToggle = (ImageView)findViewById(R.id.toolbar_right_drawer_toggle);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        toolbarToggle = findViewById(R.id.toolbar_right_drawer_toggle);
         toolbarToggle.setVisibility(View.VISIBLE);
         toolbarToggle.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -138,14 +138,14 @@ public class MainActivity extends BaseActivity implements CheckForConnectedDevic
             }
         });
 
-        homeView = (FontTextView) drawerLayout.findViewById(R.id.home);
+        homeView = drawerLayout.findViewById(R.id.home);
         homeView.setTextColor(getResources().getColor(R.color.hyundai_accent));
-        connectionProcessView = (FontTextView) drawerLayout.findViewById(R.id.connection_process);
-        connectionInfoView = (FontTextView) drawerLayout.findViewById(R.id.connection_info);
-        legalInfoView = (FontTextView) drawerLayout.findViewById(R.id.legal_info);
-        forceQuitView = (FontTextView) drawerLayout.findViewById(R.id.force_quit);
-        helpView = (FontTextView) drawerLayout.findViewById(R.id.help);
-        logsView = (FontTextView) drawerLayout.findViewById(R.id.logs);
+        connectionProcessView = drawerLayout.findViewById(R.id.connection_process);
+        connectionInfoView = drawerLayout.findViewById(R.id.connection_info);
+        legalInfoView = drawerLayout.findViewById(R.id.legal_info);
+        forceQuitView = drawerLayout.findViewById(R.id.force_quit);
+        helpView = drawerLayout.findViewById(R.id.help);
+        logsView = drawerLayout.findViewById(R.id.logs);
 
         if(getResources().getBoolean(R.bool.showdebugoptions)) {
             logsView.setVisibility(View.VISIBLE);

@@ -33,13 +33,13 @@ public class DebugInfoFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_debug_info, null);
         apManager = new WifiApManager(getActivity());
-        btMacAddress = (FontTextView) view.findViewById(R.id.bt_mac_address);
-        wifiMacAddress = (FontTextView) view.findViewById(R.id.wifi_mac_address);
-        apSSID = (FontTextView) view.findViewById(R.id.ap_ssid);
-        apPass = (FontTextView) view.findViewById(R.id.ap_pass);
+        btMacAddress = view.findViewById(R.id.bt_mac_address);
+        wifiMacAddress = view.findViewById(R.id.wifi_mac_address);
+        apSSID = view.findViewById(R.id.ap_ssid);
+        apPass = view.findViewById(R.id.ap_pass);
 
-        versionName = (FontTextView) view.findViewById(R.id.version_name);
-        versionCode = (FontTextView) view.findViewById(R.id.version_code);
+        versionName = view.findViewById(R.id.version_name);
+        versionCode = view.findViewById(R.id.version_code);
         return view;
     }
 

@@ -55,7 +55,6 @@ public class HelpFragment extends BaseFragment {
         // Battery optimisation settings exist only from API 23. Only there does answer 7 carry a
         // tappable link. Older versions get the same text without a link.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            getContext().getPackageName();
             contentList.add(new HelpListItem(getString(R.string.faq_question_7), getString(R.string.faq_answer_7_format, getString(R.string.faq_answer_7_settings)), getString(R.string.faq_answer_7_settings), new ClickSpan.OnClickListener() {
                 @Override
                 @TargetApi(23)
@@ -82,7 +81,7 @@ public class HelpFragment extends BaseFragment {
         contentList.add(new HelpListItem(getString(R.string.faq_question_10), getString(R.string.faq_answer_10)));
         contentList.add(new HelpListItem(getString(R.string.faq_question_11), getString(R.string.faq_answer_11)));
         adapter = new HelpAdapter(contentList);
-        final ExpandableListView listView = (ExpandableListView) result.findViewById(R.id.list);
+        final ExpandableListView listView = result.findViewById(R.id.list);
         listView.setAdapter(adapter);
         listView.setOnGroupExpandListener(new ExpandableListView.OnGroupExpandListener() {
             @Override
@@ -99,7 +98,7 @@ public class HelpFragment extends BaseFragment {
             }
         });
 
-        EditText search = (EditText) result.findViewById(R.id.search);
+        EditText search = result.findViewById(R.id.search);
         search.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -35,7 +35,7 @@ public class LogsFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_logs, container, false);
 
-        list = (ListView) view.findViewById(R.id.logs_lv);
+        list = view.findViewById(R.id.logs_lv);
 
         // The dump button stays hidden unless write permission has already been granted. The
         // permission is not requested here, and it is checked only when the view is created.
@@ -111,9 +111,9 @@ public class LogsFragment extends BaseFragment {
             if (convertView == null) {
                 convertView = LayoutInflater.from(context).inflate(R.layout.log_list_item, null);
                 holder = new ViewHolder();
-                holder.message = (FontTextView) convertView.findViewById(R.id.message);
-                holder.time = (FontTextView) convertView.findViewById(R.id.time);
-                holder.type = (FontTextView) convertView.findViewById(R.id.type);
+                holder.message = convertView.findViewById(R.id.message);
+                holder.time = convertView.findViewById(R.id.time);
+                holder.type = convertView.findViewById(R.id.type);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

@@ -48,16 +48,16 @@ public class BrandDialog {
 
     public static Dialog getQuestionDialog(Context context, Integer title, int text, int positive, int negative, MyDialogCallbackButtons callback) {
         View v = LayoutInflater.from(context).inflate(R.layout.dialog_brand, null);
-        FontTextView dialogTitle = (FontTextView) v.findViewById(R.id.dialog_title);
-        FontTextView dialogText = (FontTextView) v.findViewById(R.id.dialog_text);
-        FontTextView negativeButton = (FontTextView) v.findViewById(R.id.negative_button);
+        FontTextView dialogTitle = v.findViewById(R.id.dialog_title);
+        FontTextView dialogText = v.findViewById(R.id.dialog_text);
+        FontTextView negativeButton = v.findViewById(R.id.negative_button);
         FontTextView positiveButton;
         // The question layout and the confirmation layout each have their own positive button.
         // Pick the one in the layout that is made visible below.
         if (negative != EMPTY_NEGATIVE_TEXT) {
-            positiveButton = (FontTextView) v.findViewById(R.id.positive_button);
+            positiveButton = v.findViewById(R.id.positive_button);
         } else {
-            positiveButton = (FontTextView) v.findViewById(R.id.positive_button_only);
+            positiveButton = v.findViewById(R.id.positive_button_only);
         }
 
         // A null title hides the title view entirely.

@@ -41,8 +41,8 @@ public class DrawerItemView extends LinearLayout {
 
     private void init() {
         LayoutInflater.from(getContext()).inflate(R.layout.item_drawer, this);
-        icon = (ImageView) findViewById(R.id.image);
-        text = (TextView) findViewById(R.id.text);
+        icon = findViewById(R.id.image);
+        text = findViewById(R.id.text);
     }
 
     private void readAttrs(AttributeSet attrs) {

@@ -55,7 +55,7 @@ public class LogDialogs {
     public static void reportError(Context context, long errorTime) {
         View v = LayoutInflater.from(context).inflate(R.layout.dialog_report_error, null);
         ((FontTextView) v.findViewById(R.id.error_time)).setText(String.format("Error time: %s", new DateTime(errorTime).toString()));
-        final EditText errorMessage = (EditText) v.findViewById(R.id.description);
+        final EditText errorMessage = v.findViewById(R.id.description);
         final Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Not cancelable, so Submit is the only way out. Submit always saves a report, even when

@@ -73,7 +73,7 @@ public class OverlayRelativeLayout extends RelativeLayout {
         if (overlayIcon == null) {
             return;
         }
-        TextView pageText = (TextView) findViewById(R.id.page_text);
+        TextView pageText = findViewById(R.id.page_text);
 
         RelativeLayout.LayoutParams lp = (LayoutParams) overlayIcon.getLayoutParams();
         // x is a fraction of the full width, and y a fraction of the height above page_text. With

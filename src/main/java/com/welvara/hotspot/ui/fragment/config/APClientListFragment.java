@@ -53,7 +53,7 @@ public class APClientListFragment extends BaseFragment {
 
         setHasOptionsMenu(true);
 
-        clientsList = (ListView) toReturn.findViewById(R.id.clients_list);
+        clientsList = toReturn.findViewById(R.id.clients_list);
         refresh = toReturn.findViewById(R.id.refresh);
         refresh.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -281,7 +281,7 @@ public class APClientListFragment extends BaseFragment {
             if (convertView == null) {
                 feedViewHolder = new FeedViewHolder();
                 convertView = LayoutInflater.from(getActivity()).inflate(R.layout.row_bluetooth, null);
-                feedViewHolder.name = (TextView) convertView.findViewById(R.id.name);
+                feedViewHolder.name = convertView.findViewById(R.id.name);
                 feedViewHolder.checkbox = convertView.findViewById(R.id.success_indicator);
                 convertView.setTag(feedViewHolder);
             } else {

@@ -90,14 +90,14 @@ public class APConfigInfoFragment extends BaseFragment {
         // always shown.
         boolean isOpen = Utils.isVersionOreo() ? false : Utils.isHotspotOpen(getActivity());
 
-        vp = (ViewPager) toReturn.findViewById(R.id.ap_config_view_pager);
+        vp = toReturn.findViewById(R.id.ap_config_view_pager);
         adapter = new APConfigPagerAdapter(getChildFragmentManager(), isOpen);
         vp.setAdapter(adapter);
 
-        indicator = (CircleIndicator) toReturn.findViewById(R.id.ap_config_circle_indicator);
+        indicator = toReturn.findViewById(R.id.ap_config_circle_indicator);
         indicator.setViewPager(vp);
 
-        tutorialNext = (ImageView) toReturn.findViewById(R.id.button_tutorial_next);
+        tutorialNext = toReturn.findViewById(R.id.button_tutorial_next);
         tutorialNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -108,7 +108,7 @@ public class APConfigInfoFragment extends BaseFragment {
                 }
             }
         });
-        tutorialPrevious = (ImageView) toReturn.findViewById(R.id.button_tutorial_prev);
+        tutorialPrevious = toReturn.findViewById(R.id.button_tutorial_prev);
         tutorialPrevious.setVisibility(View.INVISIBLE);
         tutorialPrevious.setOnClickListener(new View.OnClickListener() {
             @Override

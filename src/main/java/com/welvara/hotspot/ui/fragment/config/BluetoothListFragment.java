@@ -137,11 +137,11 @@ public class BluetoothListFragment extends BaseFragment {
         bluetoothSPP = new BluetoothSPP(getActivity());
 
         View rootView = inflater.inflate(R.layout.fragment_bluetooth_list, container, false);
-        listView = (ListView) rootView.findViewById(R.id.fragment_bluetooth_list_list);
+        listView = rootView.findViewById(R.id.fragment_bluetooth_list_list);
         listView.setAdapter(bluetoothDevicesAdapter);
 
-        bar = (SmoothProgressBar) rootView.findViewById(R.id.fragment_bluetooth_list_bar);
-        progressText = (TextView) rootView.findViewById(R.id.progress_text);
+        bar = rootView.findViewById(R.id.fragment_bluetooth_list_bar);
+        progressText = rootView.findViewById(R.id.progress_text);
 
         refreshButton = rootView.findViewById(R.id.refresh);
         refreshButton.setOnClickListener(new View.OnClickListener() {
@@ -241,7 +241,7 @@ public class BluetoothListFragment extends BaseFragment {
                                 try {
                                     Class<?> btDevice = Class.forName("android.bluetooth.BluetoothDevice");
                                     Method createBond = selectedDevice.getClass().getMethod("createBond");
-                                    Boolean returnValue = (Boolean) createBond.invoke(selectedDevice);
+                                    createBond.invoke(selectedDevice);
                                     counterForReconnection = 0;
                                 } catch (ClassNotFoundException e) {
                                     e.printStackTrace();
@@ -709,8 +709,6 @@ public class BluetoothListFragment extends BaseFragment {
         }
     }
 
-    ;
-
     private enum CONNECTION_RESULT {CONNECTED, DISCONNECTED, INTERRUPTED}
 
     /**
@@ -764,7 +762,7 @@ public class BluetoothListFragment extends BaseFragment {
             if (convertView == null) {
                 holder = new FeedViewHolder();
                 convertView = layoutInflater.inflate(R.layout.row_bluetooth, parent, false);
-                holder.name = (TextView) convertView.findViewById(R.id.name);
+                holder.name = convertView.findViewById(R.id.name);
                 holder.checkbox = convertView.findViewById(R.id.success_indicator);
                 holder.progress = convertView.findViewById(R.id.progress);
             } else {

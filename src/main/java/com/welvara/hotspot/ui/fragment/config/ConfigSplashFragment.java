@@ -75,15 +75,15 @@ public class ConfigSplashFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_config_splash, null);
-        mVp = (ViewPager) v.findViewById(R.id.config_splash_view_pager);
+        mVp = v.findViewById(R.id.config_splash_view_pager);
         // The adapter's constructor reads mNavigationStyle to pick its overlays, so the adapter
         // must be built after onCreate has set the style.
         mAdapter = new ConfigSplashPagerAdapter(getChildFragmentManager());
         mVp.setAdapter(mAdapter);
-        mIndicator = (CircleIndicator) v.findViewById(R.id.config_splash_circle_indicator);
+        mIndicator = v.findViewById(R.id.config_splash_circle_indicator);
         mIndicator.setViewPager(mVp);
 
-        mTutorialNext = (ImageView) v.findViewById(R.id.button_tutorial_next);
+        mTutorialNext = v.findViewById(R.id.button_tutorial_next);
         mTutorialNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -96,7 +96,7 @@ public class ConfigSplashFragment extends BaseFragment {
             }
         });
 
-        mTutorialPrev = (ImageView) v.findViewById(R.id.button_tutorial_prev);
+        mTutorialPrev = v.findViewById(R.id.button_tutorial_prev);
         // The pager opens on page 0, and onPageSelected fires only on a change, so the first
         // page's Prev state is set here.
         mTutorialPrev.setVisibility(View.INVISIBLE);

@@ -30,11 +30,11 @@ public class APConfigInfoPage extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_ap_config_page, null);
         apManager = new WifiApManager(getActivity());
-        networkName = (FontTextView) v.findViewById(R.id.network_name);
-        networkPass = (FontTextView) v.findViewById(R.id.network_pass);
-        labelNetworkName = (FontTextView) v.findViewById(R.id.label_network_name);
-        networkPassLabel = (FontTextView) v.findViewById(R.id.label_network_pass);
-        settingsText = (AutoResizeFontTextView) v.findViewById(R.id.settings_text);
+        networkName = v.findViewById(R.id.network_name);
+        networkPass = v.findViewById(R.id.network_pass);
+        labelNetworkName = v.findViewById(R.id.label_network_name);
+        networkPassLabel = v.findViewById(R.id.label_network_pass);
+        settingsText = v.findViewById(R.id.settings_text);
         return v;
     }
 

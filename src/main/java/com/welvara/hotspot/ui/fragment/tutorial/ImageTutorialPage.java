@@ -51,8 +51,8 @@ public class ImageTutorialPage extends Fragment {
 
         apManager = new WifiApManager(getActivity());
 
-        settingsButton = (AutoResizeFontTextView) v.findViewById(R.id.settings_button);
-        buttonSettings = (View) v.findViewById(R.id.openButton);
+        settingsButton = v.findViewById(R.id.settings_button);
+        buttonSettings = v.findViewById(R.id.openButton);
 
         settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -68,7 +68,7 @@ public class ImageTutorialPage extends Fragment {
             }
             // The overlay needs both coordinates. One alone is ignored and the overlay stays off.
             if (arguments.containsKey(EXTRA_OVERLAY_POSX) && arguments.containsKey(EXTRA_OVERLAY_POSY)) {
-                OverlayRelativeLayout overlayRelativeLayout = (OverlayRelativeLayout) v.findViewById(R.id.overlay_layout);
+                OverlayRelativeLayout overlayRelativeLayout = v.findViewById(R.id.overlay_layout);
                 overlayRelativeLayout.setOverlayVisibility(true);
                 overlayRelativeLayout.setPosition(arguments.getFloat(EXTRA_OVERLAY_POSX), arguments.getFloat(EXTRA_OVERLAY_POSY));
             }
@@ -76,7 +76,7 @@ public class ImageTutorialPage extends Fragment {
             // text and resId stays 0.
             if (arguments.containsKey(EXTRA_TEXT_RESOURCE)) {
                 resId = arguments.getInt(EXTRA_TEXT_RESOURCE);
-                helpText = (AutoResizeFontTextView) v.findViewById(R.id.page_text);
+                helpText = v.findViewById(R.id.page_text);
 
 
             }
