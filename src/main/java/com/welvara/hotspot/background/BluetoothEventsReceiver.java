@@ -161,7 +161,7 @@ public class BluetoothEventsReceiver extends BroadcastReceiver {
                                 context.bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
                             } catch (ReceiverCallNotAllowedException e){
                                 // Binding is not allowed from this receiver; attach to the profile proxy instead
-                                methodBluetoothProfileCheck(context);
+                                connectThroughProfileProxy(context);
                             }
                         }
                         break;
@@ -195,8 +195,8 @@ public class BluetoothEventsReceiver extends BroadcastReceiver {
                         huCurr.setWifiConnected(HeadUnit.ConnectionStatus.DISCONNECTED.ordinal());
                         // Restore WiFi if it was on when the access point was started
                         if(PreferencesHelper.isWiFiEnabledWhenStartingAP(context)){
-                            WifiManager wFiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-                            wFiManager.setWifiEnabled(true);
+                            WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+                            wifiManager.setWifiEnabled(true);
                             LogDao.add(context, AppLog.LOGTYPE.APP_ACTION, AppLog.APP_WIFI_ENABLED);
                         }
                         PreferencesHelper.setAppEnablingHotspot(context, false);
@@ -260,7 +260,7 @@ public class BluetoothEventsReceiver extends BroadcastReceiver {
      * After a 100 ms delay, attaches to the Bluetooth profile proxy. If the head unit's address is
      * not connected, a connection is requested; then the proxy is closed.
      */
-    private void methodBluetoothProfileCheck(final Context context) {
+    private void connectThroughProfileProxy(final Context context) {
         // Short delay before attaching to the Bluetooth profile proxy
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override

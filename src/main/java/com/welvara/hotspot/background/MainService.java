@@ -243,8 +243,8 @@ public class MainService extends Service {
 		serviceActive = true;
 
 		// Start checker thread to check connection status of the head unit
-		Thread checkerThreadWiFiThread = new Thread(connectionStateChecker);
-		checkerThreadWiFiThread.start();
+		Thread checkerThread = new Thread(connectionStateChecker);
+		checkerThread.start();
 
 		// START_STICKY has the system restart the service after it is killed, passing a null
 		// intent, which is unused here.

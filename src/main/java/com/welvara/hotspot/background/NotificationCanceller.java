@@ -21,7 +21,7 @@ public class NotificationCanceller extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		NotificationManager mNotifyManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		mNotifyManager.cancel(REQUEST_CANCELLER);
+		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager.cancel(REQUEST_CANCELLER);
 	}
 }

@@ -16,12 +16,12 @@ public class RebootReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Log.e("Reboot Sevice", "Received Reboot");
 
-        Intent intentS = new Intent(context, SplashActivity.class);
+        Intent splashIntent = new Intent(context, SplashActivity.class);
         // Starting an activity from a receiver's context needs a new task; without this flag
         // startActivity throws.
-        intentS.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intentS.setAction(MainService.INTENT_FILTER);
-        intentS.putExtra("Reboot", true);
+        splashIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        splashIntent.setAction(MainService.INTENT_FILTER);
+        splashIntent.putExtra("Reboot", true);
 
         try {
             HeadUnitRepo headUnitRepo = new HeadUnitRepo(context);
@@ -31,9 +31,9 @@ public class RebootReceiver extends BroadcastReceiver {
             if (headUnitRepo.getActiveHeadUnit() != null && PreferencesHelper.isAutostartHotspotEnabled(context) == PreferencesHelper.AUTOMATIC_MODE_STATE.ENABLED && !PreferencesHelper.isApplicationStarted(context)) {
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    context.startActivity(intentS);
+                    context.startActivity(splashIntent);
                 } else {
-                    context.startActivity(intentS);
+                    context.startActivity(splashIntent);
                 }
             }
         } catch (Exception e) {

@@ -45,23 +45,23 @@ public class NotificationHelper {
 
         }
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, CHANNEL_ID);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID);
 
         // Both notifications use the same channel but have separate ids.
-        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         switch (info) {
             case WIFI_CLIENT_RUNNING:
-                wifiClientRunning(mBuilder, context);
+                wifiClientRunning(builder, context);
                 // The fixed id means a repeat post replaces the earlier notification instead of
                 // stacking, and NotificationCanceller cancels it by the same id.
-                mNotificationManager.notify(NotificationCanceller.REQUEST_CANCELLER, mBuilder.build());
+                notificationManager.notify(NotificationCanceller.REQUEST_CANCELLER, builder.build());
                 break;
 
             case ROAMING_DISCOVERED_MOBILE_DATA_OFF:
-                roamingDiscoveredMobileDataOff(mBuilder, context);
+                roamingDiscoveredMobileDataOff(builder, context);
                 // The ordinal (1) is the id, so it cannot collide with 1009.
-                mNotificationManager.notify(info.ordinal(), mBuilder.build());
+                notificationManager.notify(info.ordinal(), builder.build());
                 break;
         }
 

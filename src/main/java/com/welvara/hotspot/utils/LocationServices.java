@@ -14,11 +14,11 @@ public class LocationServices {
         final String bestProvider = locationManager.getBestProvider(criteria, true);
         // Location counts as enabled only when the best provider is GPS or network, not when none
         // or only passive is available.
-        return bestProvider != null && isNotBlank(bestProvider) && !LocationManager.PASSIVE_PROVIDER.equals(bestProvider);
+        return bestProvider != null && isGpsOrNetworkProvider(bestProvider) && !LocationManager.PASSIVE_PROVIDER.equals(bestProvider);
     }
 
     // True only for the GPS or network provider
-    private static boolean isNotBlank(String bestProvider) {
+    private static boolean isGpsOrNetworkProvider(String bestProvider) {
         return bestProvider.equals(LocationManager.GPS_PROVIDER) || bestProvider.equals(LocationManager.NETWORK_PROVIDER);
     }
 }

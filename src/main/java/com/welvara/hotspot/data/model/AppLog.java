@@ -131,9 +131,9 @@ public class AppLog {
             this.apMac = connectedHeadUnit.getMacWiFi();
             this.btMac = connectedHeadUnit.getMacBt();
         }
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
-        this.isBtEnabled = mBluetoothAdapter.isEnabled();
+        this.isBtEnabled = bluetoothAdapter.isEnabled();
         WifiApManager apManager = new WifiApManager(context);
         this.isApEnabled = apManager.isWifiApEnabled();
         WifiManager wifiManager = (WifiManager) context

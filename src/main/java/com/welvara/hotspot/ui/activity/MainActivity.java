@@ -203,7 +203,7 @@ public class MainActivity extends BaseActivity implements CheckForConnectedDevic
                             , android.R.string.ok, null);
                     switchScreen(SCREEN_VIEW.MAIN);
                 }
-        registeringBluetoothEventReceiver();
+        registerBluetoothEventReceiver();
     }
 
     @Override
@@ -329,7 +329,7 @@ public class MainActivity extends BaseActivity implements CheckForConnectedDevic
         // unregisterReceiver throws when the receiver is not registered. Catching it here lets
         // onDestroy still reach super.
         try {
-            unregisterBluetoothEventReciever();
+            unregisterBluetoothEventReceiver();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -456,7 +456,7 @@ public class MainActivity extends BaseActivity implements CheckForConnectedDevic
     }
     private BluetoothEventsReceiver bluetoothEventsReceiver = null;
 
-    public void registeringBluetoothEventReceiver() {
+    public void registerBluetoothEventReceiver() {
         LogHelper.LogMessage("Registering Receiver");
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("android.net.wifi.WIFI_AP_STATE_CHANGED");
@@ -473,7 +473,7 @@ public class MainActivity extends BaseActivity implements CheckForConnectedDevic
     }
 
 
-    public void unregisterBluetoothEventReciever() {
+    public void unregisterBluetoothEventReceiver() {
         LogHelper.LogMessage("Unregistering Receiver");
         // This null check only covers a receiver that was never created. It does not show whether
         // the receiver is currently registered.

@@ -95,13 +95,13 @@ public class SplashActivity extends BaseActivity {
      */
     public void performRelaunchApplication() {
         Log.i("Relaunch Application", "Creating activity");
-        final Intent mStartActivity = new Intent(this, SplashActivity.class);
-        mStartActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        final int mPendingIntentId = 15;
-        final PendingIntent mPendingIntent =
-                PendingIntent.getActivity(this, mPendingIntentId, mStartActivity, PendingIntent.FLAG_ONE_SHOT);
+        final Intent startIntent = new Intent(this, SplashActivity.class);
+        startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        final int pendingIntentId = 15;
+        final PendingIntent pendingIntent =
+                PendingIntent.getActivity(this, pendingIntentId, startIntent, PendingIntent.FLAG_ONE_SHOT);
         final AlarmManager mgr = (AlarmManager) getSystemService(ALARM_SERVICE);
-        mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 2000, mPendingIntent);
+        mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 2000, pendingIntent);
         android.os.Process.killProcess(android.os.Process.myPid());
     }
 
@@ -159,7 +159,7 @@ public class SplashActivity extends BaseActivity {
             this.context = ctx;
         }
 
-        BroadcastReceiver wifiOnReciever = new BroadcastReceiver() {
+        BroadcastReceiver wifiOnReceiver = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context c, Intent intent) {
@@ -207,7 +207,7 @@ public class SplashActivity extends BaseActivity {
             LogHelper.LogMessage("started wifi");
             // The receiver sets turnedOnAP and unregisters itself once the enabled state is
             // reported.
-            context.registerReceiver(wifiOnReciever, new IntentFilter("android.net.wifi.WIFI_AP_STATE_CHANGED"));
+            context.registerReceiver(wifiOnReceiver, new IntentFilter("android.net.wifi.WIFI_AP_STATE_CHANGED"));
 
             int count = 0;
             // Polls once per second. The give-up test runs when count reaches 31, after 32 sleeps,
@@ -223,7 +223,7 @@ public class SplashActivity extends BaseActivity {
                 if (count > 30 || isCancelled()) {
                     PreferencesHelper.setInitialCheckPerformed(context, false);
                     try {
-                        context.unregisterReceiver(wifiOnReciever);
+                        context.unregisterReceiver(wifiOnReceiver);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -281,7 +281,7 @@ public class SplashActivity extends BaseActivity {
                 // unregisterReceiver throws if the receiver is not registered. Cancellation can
                 // come before registration or after onReceive or the give-up has already
                 // unregistered it.
-                context.unregisterReceiver(wifiOnReciever);
+                context.unregisterReceiver(wifiOnReceiver);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -388,19 +388,19 @@ public class BluetoothListFragment extends BaseFragment {
         } else clearFragmentResources();
     }
 
-    BluetoothProfile.ServiceListener proxy = new BluetoothProfile.ServiceListener() {
+    BluetoothProfile.ServiceListener profileListener = new BluetoothProfile.ServiceListener() {
         public void onServiceDisconnected(int profile) {
         }
 
         public void onServiceConnected(int profile, BluetoothProfile proxy) {
             if (bluetoothDevicesAdapter != null) {
-                List<BluetoothDevice> mDevices = proxy.getConnectedDevices();
+                List<BluetoothDevice> devices = proxy.getConnectedDevices();
                 // Exactly one connected device on the profile is taken as the chosen device, and
                 // the page is marked complete. With none or several, the user must pick. All
                 // connected devices are still added to the list.
-                if (mDevices.size() == 1) {
-                    selectedDevice = mDevices.get(0);
-                    connectedDevice = mDevices.get(0);
+                if (devices.size() == 1) {
+                    selectedDevice = devices.get(0);
+                    connectedDevice = devices.get(0);
 
                     BtLogDao.add(BluetoothListFragment.this.getActivity(), connectedDevice.getAddress());
                     Utils.onHUBluetoothDeviceSelected(getActivity(), selectedDevice);
@@ -500,7 +500,7 @@ public class BluetoothListFragment extends BaseFragment {
 
         // The profile proxy reports devices that are already connected, which discovery may not
         // return.
-        bluetoothSPP.setProfileProxy(getActivity(), proxy);
+        bluetoothSPP.setProfileProxy(getActivity(), profileListener);
 
         // A running inquiry is cancelled so the new one starts from scratch on the cleared list.
         if (bluetoothSPP.getBluetoothAdapter().isDiscovering()) {
