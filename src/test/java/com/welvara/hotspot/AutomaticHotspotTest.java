@@ -66,7 +66,7 @@ public class AutomaticHotspotTest {
         notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
-    // Job 11: the head unit's ACL connect switches the hotspot on after half a second; with no
+    // The head unit's ACL connect switches the hotspot on after half a second; with no
     // Wi-Fi connection to drop (STARTED) nothing is notified.
     @Test
     public void aclConnectTurnsHotspotOnAfterDelay() {
@@ -78,7 +78,7 @@ public class AutomaticHotspotTest {
         assertNull(notifications.getNotification(1009));
     }
 
-    // Job 11: its ACL disconnect switches the hotspot off, and Wi-Fi, on before, comes back.
+    // Its ACL disconnect switches the hotspot off, and Wi-Fi, on before, comes back.
     @Test
     public void aclDisconnectTurnsHotspotOffAndWifiBackOn() {
         WifiManager wifi = (WifiManager) home.get().getSystemService(Context.WIFI_SERVICE);
@@ -90,7 +90,7 @@ public class AutomaticHotspotTest {
         assertTrue(wifi.isWifiEnabled());
     }
 
-    // Job 11: with automatic mode off the head unit's ACL disconnect is still recorded, and an
+    // With automatic mode off the head unit's ACL disconnect is still recorded, and an
     // access point broadcast without extras is logged like any other.
     @Test
     public void aclDisconnectRecordedWithAutomaticModeOff() {
@@ -107,7 +107,7 @@ public class AutomaticHotspotTest {
         assertEquals(logged + 1, LogDao.getAll(app).size());
     }
 
-    // Job 11: Bluetooth going off switches the hotspot off.
+    // Bluetooth going off switches the hotspot off.
     @Test
     public void bluetoothOffTurnsHotspotOff() {
         connect();
@@ -116,7 +116,7 @@ public class AutomaticHotspotTest {
         assertEquals(WIFI_AP_STATE_DISABLED, state());
     }
 
-    // Job 11: entering roaming with data roaming off posts the roaming notification once.
+    // Entering roaming with data roaming off posts the roaming notification once.
     @Test
     public void roamingWithDataOffNotifiesOnce() {
         shadowOf((TelephonyManager) home.get().getSystemService(Context.TELEPHONY_SERVICE)).setIsNetworkRoaming(true);
@@ -130,7 +130,7 @@ public class AutomaticHotspotTest {
         assertEquals(0, notifications.size());
     }
 
-    // Job 20: the Wi-Fi notification (a connection had to go) is cancelled by NotificationCanceller
+    // The Wi-Fi notification (a connection had to go) is cancelled by NotificationCanceller
     // when the alarm set two minutes ahead fires.
     @Test
     public void wifiNotificationCancelledByAlarm() {
@@ -148,7 +148,7 @@ public class AutomaticHotspotTest {
         assertNull(notifications.getNotification(1009));
     }
 
-    // Job 22: Bluetooth coming on with the app in the background binds ConnectHeadsetService with
+    // Bluetooth coming on with the app in the background binds ConnectHeadsetService with
     // the head unit's address; the service connects the head unit and closes the proxy. With the
     // home screen back in front, it binds nothing.
     @Test

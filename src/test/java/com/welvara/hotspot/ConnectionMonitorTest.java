@@ -53,7 +53,7 @@ public class ConnectionMonitorTest {
         }
     }
 
-    // Job 12: after the head unit's ACL connect BtLogDao has it and the monitor's checks keep its
+    // After the head unit's ACL connect BtLogDao has it and the monitor's checks keep its
     // Bluetooth connected.
     @Test
     public void aclConnectMarksBluetoothConnected() throws Exception {
@@ -65,7 +65,7 @@ public class ConnectionMonitorTest {
         assertTrue(headUnit().isBtConnected());
     }
 
-    // Job 12: at its start the monitor marks the head unit connected when the headset lists it.
+    // At its start the monitor marks the head unit connected when the headset lists it.
     @Test
     public void headsetListingHeadUnitAtStartMarksConnected() {
         Host.shadowHeadset(headset).addConnectedDevice(hu);
@@ -75,7 +75,7 @@ public class ConnectionMonitorTest {
         assertTrue(BtLogDao.isBtDeviceConnected(app, Host.HU_BT_MAC));
     }
 
-    // Job 12: with the hotspot on, the head unit's Wi-Fi MAC in the ARP table marks it connected,
+    // With the hotspot on, the head unit's Wi-Fi MAC in the ARP table marks it connected,
     // snapshots are recorded each second, the fourth missed check marks it disconnected, and
     // onDestroy stops the checks.
     @Test

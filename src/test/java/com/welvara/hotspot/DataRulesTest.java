@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** The rules the data, log and text parts rest on, where the job tests would not catch a fault. */
+/** The rules the data, log and text parts rest on, where the screen tests would not catch a fault. */
 @RunWith(RobolectricTestRunner.class)
 public class DataRulesTest {
 

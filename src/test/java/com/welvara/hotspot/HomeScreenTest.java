@@ -60,7 +60,7 @@ public class HomeScreenTest {
         }
     }
 
-    // Job 10: the Bluetooth and hotspot texts and icons follow the head unit.
+    // The Bluetooth and hotspot texts and icons follow the head unit.
     @Test
     public void statesFollowTheHeadUnit() throws Exception {
         assertEquals("Disconnected", text(R.id.tv_bt_connection_state));
@@ -78,7 +78,7 @@ public class HomeScreenTest {
         assertEquals(R.drawable.wifi_connected, icon(R.id.wifi_icon));
     }
 
-    // Job 10: the hotspot switch turns the hotspot on (Wi-Fi off, a notification as a Wi-Fi
+    // The hotspot switch turns the hotspot on (Wi-Fi off, a notification as a Wi-Fi
     // connection had to go) and off with the confirmation dialog.
     @Test
     public void hotspotSwitchTurnsHotspotOnAndOff() {
@@ -107,7 +107,7 @@ public class HomeScreenTest {
         assertEquals("Off", text(R.id.tv_wifi_connection_state));
     }
 
-    // Job 10: the Bluetooth switch turns the adapter off and, once the system reports it off, on.
+    // The Bluetooth switch turns the adapter off and, once the system reports it off, on.
     @Test
     public void bluetoothSwitchTurnsAdapterOffAndOn() {
         home.get().findViewById(R.id.bt_state_switch_btn).performClick();
@@ -120,7 +120,7 @@ public class HomeScreenTest {
         assertTrue(Host.adapter().isEnabled());
     }
 
-    // Job 10: the automatic-mode switch stores DISABLED, then ENABLED with the disclaimer.
+    // The automatic-mode switch stores DISABLED, then ENABLED with the disclaimer.
     @Test
     public void automaticModeSwitchStoresModeAndShowsDisclaimer() {
         home.get().findViewById(R.id.auto_mode_switch_btn).performClick();
@@ -131,7 +131,7 @@ public class HomeScreenTest {
         assertEquals("Please note", dialogText(R.id.dialog_title));
     }
 
-    // Job 10: a home screen made before the initial check passed: once it has, the switch
+    // A home screen made before the initial check passed: once it has, the switch
     // enables automatic mode as above.
     @Test
     public void automaticModeSwitchOnceTheInitialCheckPasses() {
@@ -144,7 +144,7 @@ public class HomeScreenTest {
         assertEquals("Please note", dialogText(R.id.dialog_title));
     }
 
-    // Job 17: force quit turns the hotspot off, stores FORCE_QUIT and finishes; the next start
+    // Force quit turns the hotspot off, stores FORCE_QUIT and finishes; the next start
     // turns automatic mode and, the head unit being connected over Bluetooth, the hotspot back on.
     @Test
     public void forceQuitUntilNextStart() {

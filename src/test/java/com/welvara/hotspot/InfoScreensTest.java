@@ -49,7 +49,7 @@ public class InfoScreensTest {
         return ((TextView) main.findViewById(id)).getText().toString();
     }
 
-    // Job 14: connection info shows the head unit's addresses upper case, the hotspot and the version.
+    // Connection info shows the head unit's addresses upper case, the hotspot and the version.
     @Test
     public void connectionInfoShowsAddressesHotspotAndVersion() {
         open(R.id.connection_info);
@@ -77,7 +77,7 @@ public class InfoScreensTest {
         Host.idle();
     }
 
-    // Job 15: the FAQ lists its questions, the search filters by question, one answer is open at a time.
+    // The FAQ lists its questions, the search filters by question, one answer is open at a time.
     @Test
     public void helpListsFiltersAndOpensOneAnswer() {
         open(R.id.help);
@@ -99,7 +99,7 @@ public class InfoScreensTest {
                 main.getString(R.string.faq_question_8)), questions(list));
     }
 
-    // Job 16: the legal info screen opens with its text.
+    // The legal info screen opens with its text.
     @Test
     public void legalInfoShowsItsText() {
         open(R.id.legal_info);

@@ -64,7 +64,7 @@ public class LogsTest {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
-    // Job 18: entries newest first in their type's colour; a tap opens the preview.
+    // Entries newest first in their type's colour; a tap opens the preview.
     @Test
     public void logsListNewestFirstInTypeColourAndPreviewOnTap() throws Exception {
         for (AppLog.LOGTYPE type : AppLog.LOGTYPE.values()) {
@@ -90,7 +90,7 @@ public class LogsTest {
                 ((TextView) preview.findViewById(R.id.message)).getText().toString());
     }
 
-    // Job 18: the dump writes the APP and ARP files under hotspot_logs on external storage.
+    // The dump writes the APP and ARP files under hotspot_logs on external storage.
     @Test
     public void dumpWritesAppAndArpFiles() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -110,7 +110,7 @@ public class LogsTest {
         assertEquals("Log files dumped to /hotspot_logs/", ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 18: without external storage the dump says so and writes nothing.
+    // Without external storage the dump says so and writes nothing.
     @Test
     public void dumpWithoutStorageSaysSo() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
@@ -119,7 +119,7 @@ public class LogsTest {
         assertFalse(new File(Environment.getExternalStorageDirectory(), "hotspot_logs").exists());
     }
 
-    // Job 18: the dump button is offered only with the storage permission.
+    // The dump button is offered only with the storage permission.
     @Test
     public void dumpButtonHiddenWithoutStoragePermission() {
         shadowOf(Host.app()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -127,7 +127,7 @@ public class LogsTest {
         assertEquals(View.GONE, dump.getVisibility());
     }
 
-    // Job 19: the home screen's report button saves the typed text as an ERROR_REPORT entry.
+    // The home screen's report button saves the typed text as an ERROR_REPORT entry.
     @Test
     public void reportButtonSavesTypedTextAsErrorReport() {
         main.findViewById(R.id.report_error).performClick();

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertFalse;
 
-/** The home screen's wrong-configuration prompt (issue 6, job 13). */
+/** The home screen's wrong-configuration prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class ReconfigurationTest {
 
@@ -30,7 +30,7 @@ public class ReconfigurationTest {
         Host.grantPermissions();
     }
 
-    // Job 13: the hotspot switched on with another client than the head unit brings the prompt;
+    // The hotspot switched on with another client than the head unit brings the prompt;
     // "No" stops it from asking again.
     @Test
     public void hotspotWithoutTheHeadUnitAsksForReconfigurationAndNoStopsAsking() throws Exception {

@@ -52,7 +52,7 @@ public class StartTest {
     @Rule
     public final Host.NewPhone phone = new Host.NewPhone();
 
-    // Job 1: launcher → splash → permission screen; then the hotspot check passes, and a fresh install lands on GetStarted.
+    // Launcher → splash → permission screen; then the hotspot check passes, and a fresh install lands on GetStarted.
     @Test
     public void freshInstallGoesThroughPermissionsAndCheckToGetStarted() throws Exception {
         ActivityController<SplashActivity> splash = launch();
@@ -67,7 +67,7 @@ public class StartTest {
         startScreen(Host.next(main), GetStartedActivity.class);
     }
 
-    // Job 1: with a head unit configured (both MACs) the start ends on the home screen.
+    // With a head unit configured (both MACs) the start ends on the home screen.
     @Test
     public void configuredInstallLandsOnMainActivity() throws Exception {
         Host.grantPermissions();
@@ -80,7 +80,7 @@ public class StartTest {
         assertNull(Host.next(main));
     }
 
-    // Job 1 (issue 14): a check that cannot start the hotspot (it is on already) switches Wi-Fi back on.
+    // A check that cannot start the hotspot (it is on already) switches Wi-Fi back on.
     @Test
     public void failedCheckSwitchesWifiBackOn() throws Exception {
         Host.grantPermissions();
@@ -94,7 +94,7 @@ public class StartTest {
         assertTrue(wifi.isWifiEnabled());
     }
 
-    // Job 2: asks location and storage, then system settings; finishes once both are given.
+    // Asks location and storage, then system settings; finishes once both are given.
     @Test
     public void permissionScreenAsksRuntimeThenSettingsThenFinishes() {
         allowWriteSettings(AppOpsManager.MODE_DEFAULT);
@@ -116,7 +116,7 @@ public class StartTest {
         assertTrue(permissions.isFinishing());
     }
 
-    // Job 2: location refused → the exit dialog; its button closes the screen.
+    // Location refused → the exit dialog; its button closes the screen.
     @Test
     public void refusedLocationShowsExitDialog() {
         Activity permissions = Robolectric.buildActivity(PermissionsActivity.class).setup().get();
@@ -136,7 +136,7 @@ public class StartTest {
         assertTrue(permissions.isFinishing());
     }
 
-    // Job 3: at the max SDK the splash shows its dialog and opens nothing: neither the permission screen nor, once granted, the check.
+    // At the max SDK the splash shows its dialog and opens nothing: neither the permission screen nor, once granted, the check.
     @Test
     public void unsupportedSdkShowsDialogAndStopsSplash() throws Exception {
         int sdk = Build.VERSION.SDK_INT;
@@ -157,7 +157,7 @@ public class StartTest {
         }
     }
 
-    // Job 4: GetStarted → style choice; Continue only after a pick, opening ConfigActivity with that style.
+    // GetStarted → style choice; Continue only after a pick, opening ConfigActivity with that style.
     @Test
     public void getStartedLeadsToStyleChoiceAndConfig() throws Exception {
         Host.grantPermissions();
@@ -174,7 +174,7 @@ public class StartTest {
         assertEquals(NavigationStyle.NAV_2.getValue(), config.getIntExtra("EXTRA_NAVIGATION_STYLE", 0));
     }
 
-    // Job 21: a boot relaunches the app only with a head unit configured, automatic mode on and the home screen not up.
+    // A boot relaunches the app only with a head unit configured, automatic mode on and the home screen not up.
     @Test
     public void bootStartsSplashOnlyWhenConfiguredAutomaticAndNotStarted() throws Exception {
         Host.grantPermissions();
@@ -193,7 +193,7 @@ public class StartTest {
         assertNull(boot());
     }
 
-    // Issue 3: an event posted from a background thread reaches its subscriber on the main thread.
+    // An event posted from a background thread reaches its subscriber on the main thread.
     @Test
     public void eventFromBackgroundThreadIsDeliveredOnMainThread() throws Exception {
         final List<Thread> deliveredOn = new ArrayList<>();

@@ -108,7 +108,7 @@ public class WizardBluetoothTest {
         return false;
     }
 
-    // Job 5 (+ issue 3: the AutoResizeFontTextView pages render): next/prev step the tutorial;
+    // The AutoResizeFontTextView pages render; next/prev step the tutorial;
     // on a first configuration Continue is enabled once the last page is reached.
     @Test
     public void tutorialStepsAndEnablesContinueOnLastPage() {
@@ -165,7 +165,7 @@ public class WizardBluetoothTest {
         return view(R.id.progress_text).isShown() && text(R.id.progress_text).equals(wizard.getString(string));
     }
 
-    // Job 6: a found head unit is listed; a tap connects it over the headset profile, the page
+    // A found head unit is listed; a tap connects it over the headset profile, the page
     // says so, Continue is enabled and the head unit is stored with its address.
     @Test
     public void foundHeadUnitIsConnectedAndStored() throws Exception {
@@ -182,7 +182,7 @@ public class WizardBluetoothTest {
         assertEquals(Host.HU_BT_MAC, stored.getMacBt());
     }
 
-    // Job 6: refresh tapped as the check finds the head unit connected (its result not yet on
+    // Refresh tapped as the check finds the head unit connected (its result not yet on
     // screen), earbuds connected too: the list is made anew, the head unit in it.
     @Test
     public void refreshAsTheHeadUnitConnects() throws Exception {
@@ -197,7 +197,7 @@ public class WizardBluetoothTest {
         assertTrue(shows("My Car"));
     }
 
-    // Job 6: a device without the head unit's services gets the not-supported message.
+    // A device without the head unit's services gets the not-supported message.
     @Test
     public void deviceWithoutHeadUnitServicesIsNotSupported() {
         openBluetoothPage();
@@ -208,7 +208,7 @@ public class WizardBluetoothTest {
         assertNull(new HeadUnitRepo(wizard).getActiveHeadUnit());
     }
 
-    // Job 6: the head unit dropping the link while it is being connected shows the try-again dialog.
+    // The head unit dropping the link while it is being connected shows the try-again dialog.
     @Test
     public void droppedLinkWhileConnectingShowsTryAgain() {
         openBluetoothPage();
@@ -242,7 +242,7 @@ public class WizardBluetoothTest {
         assertTrue(progressShows(R.string.device_connected_successfully));
     }
 
-    // Issue 3 (LockableViewPager): a swipe does not move the wizard to another page.
+    // LockableViewPager: a swipe does not move the wizard to another page.
     @Test
     public void swipeDoesNotChangeWizardPage() {
         openBluetoothPage();

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The wizard's hotspot pages (3 and 4), its finish and its cancel (issue 6, jobs 7 to 9). */
+/** The wizard's hotspot pages (3 and 4), its finish and its cancel. */
 @RunWith(RobolectricTestRunner.class)
 public class WizardHotspotTest {
 
@@ -74,7 +74,7 @@ public class WizardHotspotTest {
         }
     }
 
-    // Job 7: page 3 switches the hotspot on; Continue waits for a client in the ARP table.
+    // Page 3 switches the hotspot on; Continue waits for a client in the ARP table.
     @Test
     public void page3SwitchesHotspotOnAndEnablesContinueOnceAClientAppears() throws Exception {
         launch(new Intent().putExtra(ConfigActivity.EXTRA_NAVIGATION_STYLE, 1));
@@ -97,7 +97,7 @@ public class WizardHotspotTest {
         Host.waitUntil(() -> continueButton().isEnabled(), 5);
     }
 
-    // Job 8: page 4 lists the clients; tapping the head unit stores its MAC, Finish returns
+    // Page 4 lists the clients; tapping the head unit stores its MAC, Finish returns
     // RESULT_OK through the navigation choice, and the home screen shows the disclaimer.
     @Test
     public void page4StoresTheHeadUnitsMacAndFinishLeadsToTheDisclaimer() throws Exception {
@@ -141,7 +141,7 @@ public class WizardHotspotTest {
         assertEquals(Host.app().getString(R.string.disclaimer_title), text(ShadowDialog.getLatestDialog(), R.id.dialog_title));
     }
 
-    // Job 8: back from the background on page 4, the hidden page 3 does not switch the hotspot
+    // Back from the background on page 4, the hidden page 3 does not switch the hotspot
     // on again once it goes off.
     @Test
     public void page4AfterTheBackgroundLeavesTheHotspotAlone() throws Exception {
@@ -162,7 +162,7 @@ public class WizardHotspotTest {
         assertEquals(WIFI_AP_STATE.WIFI_AP_STATE_DISABLED, new WifiApManager(Host.app()).getWifiApState());
     }
 
-    // Job 9: cancel puts back the earlier head unit and switches off the hotspot page 3 switched on.
+    // Cancel puts back the earlier head unit and switches off the hotspot page 3 switched on.
     @Test
     public void cancelRestoresTheEarlierHeadUnitAndHotspotState() throws Exception {
         wizardToPage3OverAConfiguredHeadUnit();
@@ -170,7 +170,7 @@ public class WizardHotspotTest {
         assertRestored();
     }
 
-    // Job 9: back does the same.
+    // Back does the same.
     @Test
     public void backRestoresTheEarlierHeadUnitAndHotspotState() throws Exception {
         wizardToPage3OverAConfiguredHeadUnit();
@@ -178,7 +178,7 @@ public class WizardHotspotTest {
         assertRestored();
     }
 
-    // Job 9 (issue 14): after a rotation on page 3, cancel still puts back both.
+    // After a rotation on page 3, cancel still puts back both.
     @Test
     public void cancelAfterRotationRestoresTheEarlierHeadUnitAndHotspotState() throws Exception {
         wizardToPage3OverAConfiguredHeadUnit();
